@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     spriteSets[ref].rects = set;
     spriteSets[ref].frames = frames;
     spriteSets[ref].sequences = sequence;
-    spriteSets[ref].sheet = image;
+    spriteSets[ref].image = image;
   }
 
   /**
