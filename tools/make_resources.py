@@ -107,9 +107,10 @@ def level(stage):
     enemy = (1, 1, 3, 3, 5, 5, 7, 9)[stage]
     boss = {1: 2, 3: 4, 5: 6, 7: 8}.get(stage)
     if stage == 0:
-        actors = [(0, 1, 5), (enemy, 8, 5), (enemy, 9, 7), (enemy, 10, 5), (enemy, 18, 5), (enemy, 19, 7), (enemy, 16, 5)]
+        # the seventh actor comes into view first as the player walks right
+        actors = [(0, 1, 5), (enemy, 8, 7), (enemy, 9, 7), (enemy, 10, 7), (enemy, 18, 5), (enemy, 19, 7), (enemy, 14, 5)]
     else:
-        actors = [(0, 1, 5), (enemy, 9, 5), (enemy, 12, 7)] + ([(boss, 16, 5)] if boss else [])
+        actors = [(0, 1, 5), (enemy, 13, 5), (enemy, 15, 7)] + ([(boss, 18, 5)] if boss else [])
     data = bytes([w, h]) + nibbles + top + bytes([len(actors)])
     data += b''.join(struct.pack('>bhbb', t + 1, 0, x, y) for t, x, y in actors)
 

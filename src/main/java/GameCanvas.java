@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int rows = (stage == 4 ? 3 : 8);
     
     for (int j = 0; j < rows; j++) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             // Stage 4 shows map rows 0..2, and other stages show rows 5..12.
             int row = (stage == 4 ? j : j+5);
             boolean lastColumn = (scrollX / 16 == mapWidth-8 && i==8);
@@ -1527,6 +1527,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (menuImage != null) {
           menuImage = null;
         }
+        // A load that ended on the confirm screen (a finished game) left its state behind.
+        needInit = true;
+        GcTask.collected = false;
         break;
       default:
         break;
@@ -1576,14 +1579,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawImage(mapBuffer, -delta, 0, Graphics.TOP
 					| Graphics.LEFT);
 
-			// When scrolling right, column 8 (just past the eight full columns) is painted, and
-			// when scrolling left, column 0.
-			int j = (delta >= 0 ? 8 : 0);
+			// When scrolling right, columns 7 and 8 (the exposed strip may reach back into
+			// column 7) are painted, and when scrolling left, columns 0 and 1, each where drawMap
+			// puts it.
 			int rows = (stage == 4 ? 3 : 8);
 
+			for (int j = (delta >= 0 ? 7 : 0), je = j + 2; j < je; j++)
 			for (int k = 0; k < rows; k++) {
 				int row = (stage == 4 ? k : k + 5);
-				int x = delta > 0 ? 128 - (scrollX % 16) - delta : -(scrollX % 16) - delta;
+				int x = -(scrollX % 16) + j * 16;
 				boolean lastColumn = (scrollX / 16 == mapWidth - 8 && j == 8);
 
 				// ground layer
@@ -3081,6 +3085,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           // A restored game draws the scene at once, without a banner.
           bannerId = 0;
+
+          // map image, painted whole on the first frame
+          mapImage = Image.createImage(128, stage != 4 ? 110 : 48);
+          mapBuffer = null;
 
           // Load tiles
           loadTiles();
