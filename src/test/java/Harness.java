@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 /** Starts the real MIDlet once per test JVM in MicroEmulator's headless emulator, and drives it. */
 public abstract class Harness {
 
-	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7, KEY_NUM1 = 49, KEY_NUM3 = 51, KEY_NUM9 = 57;
 	static final int STORY = 1, TITLE = 2, SOUND = 3, HELP = 4, INFO = 5, GAME = 6, DIALOG = 7, LOADING = 8, CONFIRM = 9, OPTION = 10;
 
 	static GameCanvas game;
@@ -89,11 +89,16 @@ public abstract class Harness {
 
 	/** From the title, Continue (1) or New game (0): waits for the stage and ends its intro. */
 	static void play(int item) throws Exception {
+		begin(item);
+		endDialogs();
+	}
+
+	/** From the title, Continue (1) or New game (0): waits for the stage's intro dialog. */
+	static void begin(int item) throws Exception {
 		title();
 		while (cursor() != item) press(RIGHT);
 		press(FIRE);
 		waitFor(() -> screen() == DIALOG, 10000);
-		endDialogs();
 	}
 
 	/** Continues a stage save of the given stage and health. */

@@ -1,0 +1,113 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The rules the jobs rest on: level files, tile archives, dialog paging, reach and blocking, text wrapping. */
+public class RulesTest extends Harness {
+
+	// each stage's tile archive: its base colour and the archive tile that map tile 16 reads after the shifts
+	static final int[][] ARCHIVES = {{60, 110, 60, 16}, {110, 90, 60, 13}, {70, 70, 110, 15}, {70, 70, 110, 15},
+		{60, 100, 120, 3}, {110, 60, 60, 15}, {110, 60, 60, 15}, {110, 60, 60, 15}};
+
+	@Test
+	public void everyLevelLoadsItsLayersTilesAndTexts() throws Exception {
+		for (int s = 0; s < 8; s++) {
+			playStage(s, 60);
+			assertEquals(s, GameCanvas.stage);
+			byte[][] ground = game.groundMap;
+			int row = s == 4 ? 0 : 8;
+			assertEquals(s == 4 ? 1 : 3, ground[0][row]);
+			assertEquals(s == 4 ? 2 : 4, ground[1][row]);
+			assertEquals(2, ground[21][s == 4 ? 2 : 7]);
+			assertEquals(16, game.topMap[3][s == 4 ? 0 : 6]);
+			assertEquals(0, game.topMap[4][s == 4 ? 0 : 6]);
+			assertEquals(s == 7 ? 4 : 3, ((short[]) get(game, "textOffsets")).length);
+			assertEquals("你倒下了，任务失败。", call("getDialogLine", new Class<?>[] {int.class}, 2));
+			int[] a = ARCHIVES[s];
+			int tile = pixels(((Image[]) get(game, "tileImages"))[16])[0];
+			int shade = 9 * a[3];
+			assertEquals(0xff000000 | Math.min(255, a[0] + shade) << 16 | Math.min(255, a[1] + shade) << 8 | Math.min(255, a[2] + shade), tile);
+		}
+	}
+
+	@Test
+	public void dialogPagesByKeyAndShortLastPageEndsInOnePress() throws Exception {
+		writeSave(new byte[] {2, 60});
+		begin(1);
+		String text = (String) get(game, "dialogText");
+		assertEquals(24, text.length());
+		press(FIRE);
+		assertEquals(1, cursor());
+		assertEquals(14, GameCanvas.tick);
+		press(FIRE);
+		assertEquals(2, cursor());
+		assertTrue(GameCanvas.tick < 10);
+		frames(3);
+		assertEquals(DIALOG, screen());
+		waitFor(() -> GameCanvas.tick >= 10, 3000);
+		press(FIRE);
+		assertEquals(4, cursor());
+		waitFor(() -> screen() == GAME, 3000);
+	}
+
+	@Test
+	public void blockingAndAttackReach() throws Exception {
+		playStage(2, 60);
+		game.hideNotify();
+		Sprite p = game.actors[0], e = game.actors[1];
+		e.onScreen = true;
+		e.anchorY = p.anchorY;
+		e.anchorX = (short) (p.anchorX + 25);
+		assertEquals(true, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
+		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 4));
+		assertEquals(true, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, e, 4));
+		e.anchorX++;
+		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
+		e.anchorX--;
+		e.anchorY++;
+		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
+		e.anchorY--;
+		e.state = 4;
+		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
+
+		// the special attack always hits an enemy that faces the player within 28 px and 2 px of height
+		p.facing = 0;
+		e.facing = 1;
+		p.state = 8;
+		int[][] places = {{28, 2, 3}, {29, 0, 0}, {10, 3, 0}};
+		for (int[] place : places) {
+			e.state = 0;
+			e.landing = false;
+			e.posX = (short) (p.posX + place[0]);
+			e.posY = (short) (p.posY + place[1]);
+			call("updateAi", new Class<?>[0]);
+			assertEquals(place[2], e.state);
+		}
+		// an attacking enemy in the same reach hurts the player
+		p.state = 0;
+		e.state = 2;
+		e.posX = (short) (p.posX + 28);
+		e.posY = (short) (p.posY - 2);
+		call("updateAi", new Class<?>[0]);
+		assertEquals(7, p.state);
+		press(SOFT2);
+	}
+
+	@Test
+	public void wrapTextCutsByPixelWidth() throws Exception {
+		boot();
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		String text = Licence.pages[0];
+		String[] lines = Licence.wrapText(text, font, 112);
+		assertTrue(lines.length > 1);
+		assertEquals(text, String.join("", lines));
+		for (int j = 0; j < lines.length; j++) {
+			assertTrue(font.stringWidth(lines[j]) <= 112);
+			if (j < lines.length - 1) assertTrue(font.stringWidth(lines[j] + lines[j + 1].charAt(0)) > 112);
+		}
+		assertArrayEquals(new String[] {"北京"}, Licence.wrapText("北京", font, 112));
+	}
+}
