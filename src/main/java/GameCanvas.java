@@ -195,6 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           
           Licence.pageIndex--;
           
+          // a dialog the page was shown over no longer holds the game thread
+          dialogActive = false;
           setScreen(TITLE);
           return;
         }
@@ -842,10 +844,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * @param noSlide ignore the vertical limits (used while jumping)
    */
   public final void moveCamera(int dir, int delta, boolean noSlide) {
-	  
-	  // renderMap compares scrollX with this value. Because it is reset on every call, only the
-	  // most recent moveCamera call in a frame counts as the scroll delta.
-	  lastScrollX = scrollX;
 	  
 	    // posX is the on-screen position and anchorX the map position. When the map scrolls, the
 	    // player's posX stays the same and the other actors' posX shift the opposite way, so they
@@ -1607,9 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-
-			lastScrollX = scrollX;
 		}
+
+		// A full redraw and a scroll both leave the map drawn at scrollX.
+		lastScrollX = scrollX;
 
 		// The finished frame is copied into mapBuffer so the next scroll can draw it shifted into
 		// mapImage.

@@ -9,11 +9,11 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LicenceTest extends Harness {
 
-	/** New game: walks right until the seventh actor comes into view and the page shows, then sends with a key. */
+	/** New game: walks right until the seventh actor comes into view and the page shows, on into the portrait dialog, then sends with a key. */
 	static void register() throws Exception {
 		play(0);
 		game.keyPressed(RIGHT);
-		waitFor(() -> Licence.checking, 5000);
+		waitFor(() -> Licence.checking && screen() == DIALOG, 5000);
 		game.keyReleased(RIGHT);
 		assertTrue(game.actors[6].onScreen);
 		assertEquals(1, Licence.pageIndex);
@@ -44,14 +44,14 @@ public class LicenceTest extends Harness {
 		}
 		assertEquals("sms://11823 51153", Connection.sent);
 		assertEquals(1, Licence.level);
-		assertEquals(GAME, screen());
+		press(SOFT2);
+		endDialogs();
 		// a restarted program reads the level again
 		Licence.level = 0;
 		Licence.pageIndex = 0;
 		Licence.init();
 		assertEquals(1, Licence.level);
 		assertEquals(1, Licence.pageIndex);
-		press(SOFT2);
 		frames(5);
 		assertTrue(game.actors[6].onScreen);
 		assertFalse(Licence.checking);

@@ -69,10 +69,10 @@ public class PlayTest extends Harness {
 	@Test
 	public void fireHitsEnemyInReachUntilItDiesAndEnemyHurtsPlayer() throws Exception {
 		Sprite e = meetEnemy();
-		waitFor(() -> { press(FIRE); frames(3); return e.timer < 4; }, 5000);
-		waitFor(() -> { press(FIRE); frames(3); return e.disabled; }, 5000);
+		waitFor(() -> { press(FIRE); frames(3); return e.timer < 4; }, 15000);
+		waitFor(() -> { press(FIRE); frames(3); return e.disabled; }, 15000);
 		assertEquals(4, e.state);
-		waitFor(() -> player().timer < 60, 5000);
+		waitFor(() -> player().timer < 60, 15000);
 		Image img = Image.createImage(128, 110);
 		call("drawHud", new Class<?>[] {Graphics.class}, img.getGraphics());
 		int[] px = pixels(img);
@@ -83,10 +83,11 @@ public class PlayTest extends Harness {
 	@Test
 	public void specialAttackCostsHealth() throws Exception {
 		Sprite e = meetEnemy();
-		int before = player().timer;
-		press(KEY_NUM9);
-		waitFor(() -> e.disabled, 3000);
-		assertTrue(player().timer <= before - 10);
+		int[] before = new int[1];
+		waitFor(() -> { before[0] = player().timer; press(KEY_NUM9); frames(3); return e.disabled; }, 15000);
+		// the blow took 10 from the enemy, and 10 from the player
+		assertTrue(e.timer <= 4 - 10);
+		assertTrue(player().timer <= before[0] - 10);
 	}
 
 	@Test

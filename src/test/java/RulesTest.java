@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -51,6 +52,23 @@ public class RulesTest extends Harness {
 		press(FIRE);
 		assertEquals(4, cursor());
 		waitFor(() -> screen() == GAME, 3000);
+	}
+
+	@Test
+	public void twoScrollsInOneFrameDrawTheMapAsAFullRedraw() throws Exception {
+		playStage(2, 60);
+		hold(RIGHT, 20);
+		frames(3);
+		assertTrue(game.scrollX > 0);
+		game.hideNotify();
+		// a step right and a knockback left before the next paint
+		game.moveCamera(1, 4, false);
+		game.moveCamera(2, 2, false);
+		call("renderMap", new Class<?>[0]);
+		Image full = Image.createImage(128, 110);
+		call("drawMap", new Class<?>[] {Graphics.class}, full.getGraphics());
+		assertArrayEquals(pixels(full), pixels((Image) get(game, "mapImage")));
+		press(SOFT2);
 	}
 
 	@Test
