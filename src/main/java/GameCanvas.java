@@ -1570,19 +1570,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else if (scrollX != lastScrollX) { // 平移上一帧并补画新露出的一列
 												
 			// Scrolling shifts the previous frame by delta and then paints only the newly exposed
-			// column. If delta were 0 this branch would be skipped and mapImage would stay as it
+			// columns. If delta were 0 this branch would be skipped and mapImage would stay as it
 			// is.
 			int delta = scrollX - lastScrollX;
 
 			g.drawImage(mapBuffer, -delta, 0, Graphics.TOP
 					| Graphics.LEFT);
 
-			// When scrolling right, columns 7 and 8 (the exposed strip may reach back into
-			// column 7) are painted, and when scrolling left, columns 0 and 1, each where drawMap
-			// puts it.
+			// The columns under the newly exposed strip (the right delta px, or the left -delta
+			// px) are painted again, each where drawMap puts it.
 			int rows = (stage == 4 ? 3 : 8);
+			int first = (delta > 0 ? (128 - delta + scrollX % 16) / 16 : 0);
+			int last = (delta > 0 ? (127 + scrollX % 16) / 16 : (scrollX % 16 - delta - 1) / 16);
 
-			for (int j = (delta >= 0 ? 7 : 0), je = j + 2; j < je; j++)
+			for (int j = first; j <= last; j++)
 			for (int k = 0; k < rows; k++) {
 				int row = (stage == 4 ? k : k + 5);
 				int x = -(scrollX % 16) + j * 16;

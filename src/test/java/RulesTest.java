@@ -55,19 +55,22 @@ public class RulesTest extends Harness {
 	}
 
 	@Test
-	public void twoScrollsInOneFrameDrawTheMapAsAFullRedraw() throws Exception {
+	public void scrollsBetweenPaintsDrawTheMapAsAFullRedraw() throws Exception {
 		playStage(2, 60);
 		hold(RIGHT, 20);
 		frames(3);
 		assertTrue(game.scrollX > 0);
 		game.hideNotify();
-		// a step right and a knockback left before the next paint
-		game.moveCamera(1, 4, false);
-		game.moveCamera(2, 2, false);
-		call("renderMap", new Class<?>[0]);
-		Image full = Image.createImage(128, 110);
-		call("drawMap", new Class<?>[] {Graphics.class}, full.getGraphics());
-		assertArrayEquals(pixels(full), pixels((Image) get(game, "mapImage")));
+		// a step right and a knockback left; then to 12 px past a column, and a 16 px shove with a
+		// run step each way, so that the exposed strip reaches a third column
+		int[][] moves = {{1, 4, 2, 2}, {1, (28 - game.scrollX % 16) % 16}, {1, 16, 1, 6}, {2, 16, 2, 6}};
+		for (int[] m : moves) {
+			for (int i = 0; i < m.length; i += 2) game.moveCamera(m[i], m[i + 1], false);
+			call("renderMap", new Class<?>[0]);
+			Image full = Image.createImage(128, 110);
+			call("drawMap", new Class<?>[] {Graphics.class}, full.getGraphics());
+			assertArrayEquals(pixels(full), pixels((Image) get(game, "mapImage")));
+		}
 		press(SOFT2);
 	}
 
