@@ -28,7 +28,6 @@ public class GameTest extends Harness {
 		endDialogs();
 		assertEquals(7, game.actors.length);
 		int[] px = shot();
-		assertEquals(0xffe6be96, px[6 * 128 + 6]);                  // HUD portrait
 		assertEquals(0xff2850dc, px[game.actors[0].posY * 128 + game.actors[0].posX]);  // player
 		assertEquals(0xff4e804e, px[5]);                            // wall tile of stage 0
 	}

@@ -145,7 +145,7 @@ public abstract class Harness {
 		game.keyReleased(key);
 	}
 
-	/** What the game screen shows: drawGame into an image, tried again while the UI thread is drawing. */
+	/** What the game screen shows: drawGame into an image, tried again until a whole frame (HUD portrait included) is drawn, as the UI thread draws too. */
 	static int[] shot() throws Exception {
 		Image img = Image.createImage(128, 110);
 		int[][] px = new int[1][];
@@ -154,7 +154,7 @@ public abstract class Harness {
 			img.getGraphics().fillRect(0, 0, 128, 110);
 			call("drawGame", new Class<?>[] {javax.microedition.lcdui.Graphics.class}, img.getGraphics());
 			px[0] = pixels(img);
-			return px[0][0] != 0xff123456;
+			return px[0][6 * 128 + 6] == 0xffe6be96;
 		}, 3000);
 		return px[0];
 	}
