@@ -47,8 +47,10 @@ public class PlayTest extends Harness {
 		assertEquals(5, player().state);
 		game.keyReleased(RIGHT);
 		frames(5);
-		hold(RIGHT, 3);
+		game.keyPressed(RIGHT);
+		frames(3);
 		assertEquals(1, player().state);
+		game.keyReleased(RIGHT);
 	}
 
 	@Test
