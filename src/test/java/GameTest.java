@@ -62,10 +62,8 @@ public class GameTest extends Harness {
 
 	@Test
 	public void continueFinishedGameAsksThenStartsAgain() throws Exception {
-		title();
 		writeSave(new byte[] {8, 60});
-		press(RIGHT);
-		press(FIRE);
+		choose(1);
 		waitFor(() -> screen() == CONFIRM, 10000);
 		assertEquals(1, cursor());
 		press(SOFT1);
@@ -140,10 +138,7 @@ public class GameTest extends Harness {
 
 	@Test
 	public void soundOnAsksForTheMusicInTheGame() throws Exception {
-		title();
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
+		choose(2);
 		if (cursor() == 1) press(LEFT);
 		press(FIRE);
 		ByteArrayOutputStream err = new ByteArrayOutputStream();

@@ -95,10 +95,15 @@ public abstract class Harness {
 
 	/** From the title, Continue (1) or New game (0): waits for the stage's intro dialog. */
 	static void begin(int item) throws Exception {
+		choose(item);
+		waitFor(() -> screen() == DIALOG, 10000);
+	}
+
+	/** Goes to the title and takes one of its items. */
+	static void choose(int item) throws Exception {
 		title();
 		while (cursor() != item) press(RIGHT);
 		press(FIRE);
-		waitFor(() -> screen() == DIALOG, 10000);
 	}
 
 	/** Continues a stage save of the given stage and health. */

@@ -29,10 +29,7 @@ public class MenuTest extends Harness {
 
 	@Test
 	public void c_soundSwitchesAndGoesBack() throws Exception {
-		title();
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
+		choose(2);
 		assertEquals(SOUND, screen());
 		assertEquals(1, cursor());
 		press(LEFT);
@@ -50,11 +47,7 @@ public class MenuTest extends Harness {
 
 	@Test
 	public void d_helpTabsWrapAndGoBack() throws Exception {
-		title();
-		press(RIGHT);
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
+		choose(3);
 		assertEquals(HELP, screen());
 		press(LEFT);
 		assertEquals(3, cursor());
@@ -69,9 +62,7 @@ public class MenuTest extends Harness {
 
 	@Test
 	public void e_creditsGoBack() throws Exception {
-		title();
-		for (int i = 0; i < 4; i++) press(RIGHT);
-		press(FIRE);
+		choose(4);
 		assertEquals(INFO, screen());
 		press(FIRE);
 		assertEquals(INFO, screen());
