@@ -64,7 +64,8 @@ public class GameTest extends Harness {
 	public void continueFinishedGameAsksThenStartsAgain() throws Exception {
 		writeSave(new byte[] {8, 60});
 		choose(1);
-		waitFor(() -> screen() == CONFIRM, 10000);
+		// the loading task sets its flag just after it shows the question; a key taken sooner would race it
+		waitFor(() -> screen() == CONFIRM && GcTask.collected, 10000);
 		assertEquals(1, cursor());
 		press(SOFT1);
 		assertFalse(saved());

@@ -19,7 +19,8 @@ public class LicenceTest extends Harness {
 		assertEquals(1, Licence.pageIndex);
 		waitFor(() -> Licence.ready, 5000);
 		game.keyPressed(FIRE);
-		waitFor(() -> !Licence.checking, 3000);
+		// the paint that takes the key ends the check before it sends: wait for what the sending leads to
+		waitFor(() -> screen() == TITLE || Licence.level > 0, 3000);
 		game.keyReleased(FIRE);
 		assertTrue((Boolean) get(game, "paused"));
 	}
