@@ -850,9 +850,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    // keep their place on the map.
 	    if (dir == MOVE_RIGHT) {
 	      // camera lead, collision right
-	      if (actors[0].posX >= 64 && scrollX < (mapWidth-11)*16) {
-	        // Scrolling starts once the player is at x 64 and stops at (mapWidth-11)*16, which is
-	        // 144 for a 20-column map. After that the player walks on screen up to x 120.
+	      if (actors[0].posX >= 64 && scrollX < (mapWidth-8)*16) {
+	        // Scrolling starts once the player is at x 64 and stops at (mapWidth-8)*16, which is
+	        // 192 for a 20-column map, where the screen shows the last column. After that the
+	        // player walks on screen up to x 120.
 	        scrollX += delta;
 	        
 	        // move other sprites left

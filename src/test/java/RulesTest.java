@@ -118,6 +118,38 @@ public class RulesTest extends Harness {
 	}
 
 	@Test
+	public void mapEndShowsTheLastColumnAndEnemiesThereFightThePlayer() throws Exception {
+		playStage(1, 60);
+		game.hideNotify();
+		Sprite p = game.actors[0], e = game.actors[1];
+		for (int i = 0; i < 100; i++) game.moveCamera(1, 4, false);
+		assertEquals((game.mapWidth - 8) * 16, game.scrollX);
+		assertEquals(120, p.posX);
+		assertTrue(Math.abs(p.anchorX - game.scrollX - p.posX) <= 4);
+		// an enemy walking up from 40 px to the right stops where it is blocked, and attacks
+		e.onScreen = true;
+		e.state = 0;
+		e.facing = 1;
+		e.anchorY = p.anchorY;
+		e.posY = p.posY;
+		e.posX += p.anchorX + 40 - e.anchorX;
+		e.anchorX = (short) (p.anchorX + 40);
+		for (int i = 0; i < 12; i++) call("updateEnemy", new Class<?>[] {Sprite.class}, e);
+		assertEquals(24, e.anchorX - p.anchorX);
+		assertEquals(2, e.state);
+		call("updateAi", new Class<?>[0]);
+		assertEquals(7, p.state);
+		// and the player's special attack reaches it
+		p.state = 8;
+		p.facing = 0;
+		p.landing = e.landing = false;
+		e.state = 0;
+		call("updateAi", new Class<?>[0]);
+		assertEquals(3, e.state);
+		press(SOFT2);
+	}
+
+	@Test
 	public void wrapTextCutsByPixelWidth() throws Exception {
 		boot();
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
