@@ -1529,6 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A load that ended on the confirm screen (a finished game) left its state behind.
         needInit = true;
         GcTask.collected = false;
+        loadDone = false;
         break;
       default:
         break;

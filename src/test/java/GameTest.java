@@ -64,8 +64,11 @@ public class GameTest extends Harness {
 	public void continueFinishedGameAsksThenStartsAgain() throws Exception {
 		writeSave(new byte[] {8, 60});
 		choose(1);
-		// the loading task sets its flag just after it shows the question; a key taken sooner would race it
-		waitFor(() -> screen() == CONFIRM && GcTask.collected, 10000);
+		// the loading task sets its flag just after it shows the question, and the game thread may take
+		// it into loadDone at once; a key taken before either would race it
+		waitFor(() -> screen() == CONFIRM && (GcTask.collected || (Boolean) get(game, "loadDone")), 10000);
+		// whichever it was, the next load starts clean
+		set(game, "loadDone", true);
 		assertEquals(1, cursor());
 		press(SOFT1);
 		assertFalse(saved());

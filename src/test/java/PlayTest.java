@@ -85,11 +85,11 @@ public class PlayTest extends Harness {
 	@Test
 	public void specialAttackCostsHealth() throws Exception {
 		Sprite e = meetEnemy();
-		int[] before = new int[1];
-		waitFor(() -> { before[0] = player().timer; press(KEY_NUM9); frames(3); return e.disabled; }, 15000);
+		int before = player().timer;
+		waitFor(() -> { press(KEY_NUM9); frames(3); return e.disabled; }, 15000);
 		// the blow took 10 from the enemy, and 10 from the player
 		assertTrue(e.timer <= 4 - 10);
-		assertTrue(player().timer <= before[0] - 10);
+		assertTrue(player().timer <= before - 10);
 	}
 
 	@Test
