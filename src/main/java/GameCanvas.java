@@ -930,8 +930,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		      actors[0].posY += delta;
 		    }
 		    
-		    // b-box collision
-		    if (actors[0].anchorY < (mapHeight-16)+2 || noSlide) {
+		    // b-box collision: the map position stops where posY and the scroll both stop, at
+		    // 96 + (mapHeight-13)*16, which is 96 for a 13-row map.
+		    if (actors[0].anchorY < (mapHeight-7)*16 || noSlide) {
 		      actors[0].anchorY += delta;
 		    }
 	  }
@@ -2060,13 +2061,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         continue;
       }
 
+      // Vertical blocking needs the other actor within PASS (2) px in that direction, an enemy's
+      // step, and within HIT px sideways, so a blocked enemy is still in attack reach.
       if (direction == BLOCK_BELOW) {
-        if (actors[j].anchorY-sprite.anchorY < 1 && actors[j].anchorY > sprite.anchorY &&
+        if (actors[j].anchorY-sprite.anchorY <= PASS && actors[j].anchorY > sprite.anchorY &&
             Math.abs(sprite.anchorX - actors[j].anchorX) <= HIT) {
           return true;
         }
       }else if (direction == BLOCK_ABOVE) {
-        if (sprite.anchorY-actors[j].anchorY < 1 && sprite.anchorY > actors[j].anchorY &&
+        if (sprite.anchorY-actors[j].anchorY <= PASS && sprite.anchorY > actors[j].anchorY &&
             Math.abs(sprite.anchorX - actors[j].anchorX) <= HIT) {
           return true;
         }
@@ -2366,6 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           bb = xb;
         }
       }
+      dis.close();
 
       byte[] hh = new byte[off];
       System.arraycopy(bb, 0, hh, 0, off);
@@ -2712,8 +2716,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  
 		  break;
 		// This frees all level data. After stage 7 the save is deleted and the title is shown;
-		// otherwise the next load starts.
+		// otherwise the next load starts. The screen changes first, so that paint and the keys no
+		// longer reach the freed data.
 		case EVRESET:
+		    if (stage >= 7) {
+		      // last stage finished
+		    	try {
+		        RecordStore.deleteRecordStore(RECORDSTORE_ID);
+			    } catch (RecordStoreException e) {
+			        e.printStackTrace();
+			    }
+			      
+			    stage = 0;
+			    setScreen(TITLE);
+		    }else {
+		    	setScreen(LOADING);
+		    }
+
 		    // 过关后对数据的清除处理
 		    groundMap = null;
 		    topMap = null;
@@ -2733,19 +2752,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		    drawOrder = null;
 
-		    if (stage >= 7) {
-		      // last stage finished
-		    	try {
-		        RecordStore.deleteRecordStore(RECORDSTORE_ID);
-			    } catch (RecordStoreException e) {
-			        e.printStackTrace();
-			    }
-			      
-			    stage = 0;
-			    setScreen(TITLE);
-		    }else {
-		    	setScreen(LOADING);
-		    }
 		    break;
 		case EVUNLOCK:
 		 // banner image
@@ -2935,6 +2941,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	    catch (RecordStoreException rx) {
 	      rx.printStackTrace();
+	      // a failed save still closes the store it opened
+	      if (rs != null) {
+	        try {
+	          rs.closeRecordStore();
+	        }
+	        catch (RecordStoreException cx) {
+	          cx.printStackTrace();
+	        }
+	      }
 	    }
 	  }
 
@@ -3159,6 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         set[a][c] = dis.readShort();
       }
     }
+    dis.close();
 
     ruleInputStream = getClass().getResourceAsStream("/" + name  + ".dat");
     dis = new DataInputStream(ruleInputStream);
@@ -3170,6 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         frames[a][b] = dis.readByte();
       }
     }
+    dis.close();
 
     ruleInputStream = getClass().getResourceAsStream("/" + name  + ".2ms");
     dis = new DataInputStream(ruleInputStream);
@@ -3181,6 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sequence[a][b] = dis.readByte();
       }
     }
+    dis.close();
 
     // Load image
     Image image = Image.createImage("/" + name  + ".png");

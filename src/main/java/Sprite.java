@@ -210,14 +210,14 @@ public final class Sprite {
 						frame = 0;
 						if (facing == 0) { // Left
 							// The knockback is 32 pixels, clamped at the map edges. With mapWidth
-							// 10, the right limit is anchor 191.
+							// 10, the right limit is anchor 191; a clamped posX is anchorX - scrollX.
 							if (anchorX - 32 > -16) {
 								posX -= 32; anchorX -= 32;
-							} else { posX = -15; anchorX = -15; }
+							} else { posX = (short) (-15 - game.scrollX); anchorX = -15; }
 						} else { // Right
 							if (anchorX + 32 < (game.mapWidth + 2) * 16) {
 								posX += 32; anchorX += 32;
-							} else { posX = 159; anchorX = (short) ((game.mapWidth + 2) * 16 - 1); }
+							} else { anchorX = (short) ((game.mapWidth + 2) * 16 - 1); posX = (short) (anchorX - game.scrollX); }
 						}
 					}
 				}

@@ -25,6 +25,12 @@ public class PlayTest extends Harness {
 	@Test
 	public void walkingScrollsTheMapUpToThePortraitDialog() throws Exception {
 		playStage(2, 60);
+		// the map position follows the player down to the lowest walking line and back up
+		for (int i = 0; i < 5; i++) press(DOWN);
+		assertEquals(96, player().posY);
+		assertEquals(96, player().anchorY);
+		for (int i = 0; i < 4; i++) press(UP);
+		assertEquals(player().posY, player().anchorY);
 		game.keyPressed(RIGHT);
 		waitFor(() -> game.scrollX > 0, 3000);
 		assertEquals(64, player().posX);

@@ -91,6 +91,13 @@ public class RulesTest extends Harness {
 		e.anchorY++;
 		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
 		e.anchorY--;
+		// above or below, the other actor blocks within 2 px, an enemy's step
+		e.anchorY += 2;
+		assertEquals(true, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 1));
+		assertEquals(true, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, e, 2));
+		e.anchorY++;
+		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 1));
+		e.anchorY -= 3;
 		e.state = 4;
 		assertEquals(false, call("isBlocked", new Class<?>[] {Sprite.class, int.class}, p, 3));
 
@@ -146,6 +153,31 @@ public class RulesTest extends Harness {
 		e.state = 0;
 		call("updateAi", new Class<?>[0]);
 		assertEquals(3, e.state);
+		press(SOFT2);
+	}
+
+	@Test
+	public void bossKnockedPastTheMapEndKeepsItsScreenPlace() throws Exception {
+		playStage(1, 60);
+		game.hideNotify();
+		Sprite p = game.actors[0], boss = game.actors[3];
+		// running steps of 6 px end the scroll 4 px past (mapWidth-8)*16
+		for (int i = 0; i < 100; i++) game.moveCamera(1, 6, false);
+		assertEquals((game.mapWidth - 8) * 16 + 4, game.scrollX);
+		boss.onScreen = true;
+		boss.facing = 1;
+		boss.posY = p.posY;
+		boss.posX = (short) (p.posX + 20);
+		boss.anchorX = (short) (boss.posX + game.scrollX);
+		p.state = 8;
+		p.facing = 0;
+		call("updateAi", new Class<?>[0]);
+		assertEquals(3, boss.state);
+		// the special's knockback, when the hit ends, is held at the map end
+		boss.frame = 100;
+		boss.advance();
+		assertEquals((game.mapWidth + 2) * 16 - 1, boss.anchorX);
+		assertEquals(boss.anchorX - game.scrollX, boss.posX);
 		press(SOFT2);
 	}
 
