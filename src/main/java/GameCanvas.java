@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     g.setColor(0xff0000);
     // The red part is as wide as the player's health, 60 px at full health.
-    g.fillRect(40, 17, actors[0].timer, 4);
+    g.fillRect(40, 17, actors[0].health, 4);
   }
 
   // 绘制对话框
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (key == KEY_NUM9) {
 			// special attack, costs health
-			if (actors[0].state != 8 && actors[0].state != 6 && actors[0].timer > 10) {
+			if (actors[0].state != 8 && actors[0].state != 6 && actors[0].health > 10) {
 				// The special attack needs more than 10 health.
 				actors[0].setState((byte) 8);
 			    return;
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			        } else if (actors[0].previousState == 15) {
 					          // combo finisher when a knocked back enemy is still alive
 					          for (int j = 1; j < actorCount; j++) {
-					            if (actors[j].landing && !actors[j].disabled) {
+					            if (actors[j].knockedBack && !actors[j].disabled) {
 					              actors[0].setState((byte) 10);
 					              actors[0].previousState = 0;
 					              return;
@@ -1790,9 +1790,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					updateAi();
 
 					for (int j = 0; j < actorCount; j++) { // 血量为零时死亡
-						// timer is health. State 4 is set only once because of the state test, and
-						// the body is moved 5 px down and 10 or 25 px sideways.
-						if (actors[j].timer <= 0 && !actors[j].disabled && actors[j].state != 4) {
+						// State 4 is set only once because of the state test, and the body is
+						// moved 5 px down and 10 or 25 px sideways.
+						if (actors[j].health <= 0 && !actors[j].disabled && actors[j].state != 4) {
 							actors[j].state = 4;
 							actors[j].disabled = true;
 							actors[j].posY += 5;
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // update actor visibility
       actors[j].updateVisibility();
 
-      if (actors[j].onScreen && !actors[j].disabled && !actors[j].landing) {
+      if (actors[j].onScreen && !actors[j].disabled && !actors[j].knockedBack) {
         faceActor(actors[j]);
         updateEnemy(actors[j]);
       }
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // player attack hits an enemy in range
         if (((stage == 7 ? pct < 50 : pct < 70) &&
                (actors[0].state == 4 || actors[0].state == 3 || actors[0].state == 2) ||
-               actors[0].state == 10 || actors[0].state == 8) && !actors[0].landing) {
+               actors[0].state == 10 || actors[0].state == 8) && !actors[0].knockedBack) {
           // A normal attack hits with 70% chance, or 50% in stage 7. States 10 and 8 always hit.
           // Only the first eligible enemy in array order is struck each frame.
           for (int k = 1; k < actorCount; k++) {
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
           }
         }
-      } else if ((actors[j].state == 2 || actors[j].state == 5) && !actors[j].landing) {
+      } else if ((actors[j].state == 2 || actors[j].state == 5) && !actors[j].knockedBack) {
         // enemy attack hits the player in range
         if (Math.abs(actors[j].posX - actors[0].posX) <= 28 && Math.abs(actors[0].posY - actors[j].posY) <= PASS) {
           // The player is turned to face the attacker.
@@ -2013,17 +2013,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // knock back the player
-    if (!actors[0].landing && actors[0].state == 7) {
-      // landing marks an actor as knocked back. The actor is pushed 2 px and the knockback is not
-      // applied again while it is set.
-      actors[0].landing = true;
+    if (!actors[0].knockedBack && actors[0].state == 7) {
+      // The player is pushed 2 px, and not again while knockedBack is set.
+      actors[0].knockedBack = true;
       moveCamera((actors[0].facing==FACE_RIGHT ? MOVE_LEFT : MOVE_RIGHT), 2, false);
     }
 
     // knock back hit enemies
     for (int j = 1; j < actorCount; j++) {
-      if (!actors[j].landing && actors[j].state == 3) {
-        actors[j].landing = true;
+      if (!actors[j].knockedBack && actors[j].state == 3) {
+        actors[j].knockedBack = true;
 
         if (actors[j].facing == FACE_RIGHT) {
           // Enemy knockback stops at the map edges, 2 px from either end.
@@ -2260,19 +2259,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     	  //hp识别
 			if (sprite==0) {
-				// Player health 60 matches the 60 px HUD bar. timer is a byte, so 127 for type 8
+				// Player health 60 matches the 60 px HUD bar. health is a byte, so 127 for type 8
 				// is the largest possible value.
-				actors[i].delay=actors[i].timer=60;	
+				actors[i].maxHealth=actors[i].health=60;	
 			}else if (sprite==2) {
-				actors[i].delay=actors[i].timer=90;
+				actors[i].maxHealth=actors[i].health=90;
 			}else if (sprite==4) {
-				actors[i].delay=actors[i].timer=100;
+				actors[i].maxHealth=actors[i].health=100;
 			}else if (sprite==6) {
-				actors[i].delay=actors[i].timer=110;
+				actors[i].maxHealth=actors[i].health=110;
 			}else if (sprite==8) {
-				actors[i].delay=actors[i].timer=127;
+				actors[i].maxHealth=actors[i].health=127;
 			}else {
-				actors[i].delay=actors[i].timer=4;
+				actors[i].maxHealth=actors[i].health=4;
 			}
       }
 
@@ -2623,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		break;
     case EVTIMER:
       // 人物血量为零
-      expr = actors[eventConditions[id][j][1]-1].timer <= 0;
+      expr = actors[eventConditions[id][j][1]-1].health <= 0;
 		break;
     case EVWAIT:
       // 所有怪物死亡
@@ -2817,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	        // A stage save is exactly two bytes, the next stage and the player's health. loadGame
 	        // tells it apart by that length.
 	        scratch[0] = (byte)(stage + 1);
-	        scratch[1] = actors[0].timer;
+	        scratch[1] = actors[0].health;
 	        rs.addRecord(scratch, 0, 2);
 	      }
 	      else {
@@ -2859,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	          scratch[sp++] = (byte)((actors[j].anchorY >> 8) & 0xFF);
 	          scratch[sp++] = (byte)(actors[j].anchorY & 0xFF);
 	          scratch[sp++] = actors[j].spriteType;
-	          scratch[sp++] = actors[j].timer;
-	          scratch[sp++] = actors[j].delay;
+	          scratch[sp++] = actors[j].health;
+	          scratch[sp++] = actors[j].maxHealth;
 	          if (actors[j].disabled) {
 	            // hide disabled actors
 	            actors[j].onScreen = false;
@@ -2986,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // health carries over into these stages
           if (stage == 1 || stage ==3 || stage ==6 || stage ==7) {
         	  // For other stages the health keeps the value set by loadMap.
-        	  actors[0].timer = record[rp++];
+        	  actors[0].health = record[rp++];
           }
         }
         else {
@@ -3029,8 +3028,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             actors[j].anchorY = (short)(((record[rp++] << 8) & 0xFF00) +
                                         (record[rp++] & 0xFF));
             actors[j].spriteType = record[rp++];
-            actors[j].timer = record[rp++];
-            actors[j].delay = record[rp++];
+            actors[j].health = record[rp++];
+            actors[j].maxHealth = record[rp++];
             actors[j].onScreen = record[rp++] == 1;
             actors[j].facing = record[rp++];
             actors[j].disabled = record[rp++] == 1;

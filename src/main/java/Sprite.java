@@ -39,19 +39,19 @@ public final class Sprite {
 	public byte frame;
 	
 	/**
-	 * Animation delay
+	 * Health the sprite starts the level with
 	 */
-	public byte delay;
+	public byte maxHealth;
 	
 	/**
-	 * Internal timer
+	 * Health
 	 */
-	public byte timer;
+	public byte health;
 	
 	/**
-	 * Landing flag, handled once the current sequence ends
+	 * Knocked back by a hit, which is applied once the current sequence ends
 	 */
-	public boolean landing;
+	public boolean knockedBack;
 	
 	/**
 	 * Keeps the sprite from becoming visible
@@ -196,15 +196,15 @@ public final class Sprite {
 					&& (state == 6)) {
 				state = 0;
 			}
-			// Apply the landing effects once
-			if (landing) {
-				landing = false;
-				timer--;
+			// Apply the hit once
+			if (knockedBack) {
+				knockedBack = false;
+				health--;
 				if (game.actors[0].state == 3 || game.actors[0].state == 2 || game.actors[0].state == 10) {
-					if (spriteType != 0) timer -= 2;
+					if (spriteType != 0) health -= 2;
 				} else if ((game.actors[0].state == 8) && (spriteType != 0)) {
-					timer -= 10;
-					if (game.actors[0].timer > 10) game.actors[0].timer -= 10;
+					health -= 10;
+					if (game.actors[0].health > 10) game.actors[0].health -= 10;
 					if ((spriteType == 2 || spriteType == 4 || spriteType == 6 || spriteType == 8)) {
 						state = 6;
 						frame = 0;
@@ -227,7 +227,7 @@ public final class Sprite {
 				// Give the alarm siren effect
 				if (GameCanvas.alarm && state == 5) {
 					GameCanvas.alarm = false;
-					game.actors[0].timer -= 8;
+					game.actors[0].health -= 8;
 					if (facing == 0) game.moveCamera(1, 16, false);
 					else game.moveCamera(2, 16, false);
 				}

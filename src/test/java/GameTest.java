@@ -53,11 +53,11 @@ public class GameTest extends Harness {
 	public void continueLoadsStageSaveWithHealthCarriedIntoSomeStages() throws Exception {
 		playStage(3, 33);
 		assertEquals(3, GameCanvas.stage);
-		assertEquals(33, game.actors[0].timer);
+		assertEquals(33, game.actors[0].health);
 		assertEquals(4, game.actors[3].spriteType);
 		playStage(2, 33);
 		assertEquals(2, GameCanvas.stage);
-		assertEquals(60, game.actors[0].timer);
+		assertEquals(60, game.actors[0].health);
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class GameTest extends Harness {
 	static String describe(Sprite[] actors) {
 		StringBuilder b = new StringBuilder();
 		for (Sprite s : actors)
-			b.append(Arrays.asList(s.posX, s.posY, s.anchorX, s.anchorY, s.spriteType, s.timer, s.facing, s.disabled));
+			b.append(Arrays.asList(s.posX, s.posY, s.anchorX, s.anchorY, s.spriteType, s.health, s.facing, s.disabled));
 		return b.toString();
 	}
 

@@ -77,42 +77,42 @@ public class PlayTest extends Harness {
 	@Test
 	public void fireHitsEnemyInReachUntilItDiesAndEnemyHurtsPlayer() throws Exception {
 		Sprite e = meetEnemy();
-		waitFor(() -> { press(FIRE); frames(3); return e.timer < 4; }, 15000);
+		waitFor(() -> { press(FIRE); frames(3); return e.health < 4; }, 15000);
 		waitFor(() -> { press(FIRE); frames(3); return e.disabled; }, 15000);
 		assertEquals(4, e.state);
-		waitFor(() -> player().timer < 60, 15000);
+		waitFor(() -> player().health < 60, 15000);
 		Image img = Image.createImage(128, 110);
 		call("drawHud", new Class<?>[] {Graphics.class}, img.getGraphics());
 		int[] px = pixels(img);
 		assertEquals(0xffff0000, px[18 * 128 + 40]);
-		assertEquals(0xff44df26, px[18 * 128 + 40 + player().timer]);
+		assertEquals(0xff44df26, px[18 * 128 + 40 + player().health]);
 	}
 
 	@Test
 	public void specialAttackCostsHealth() throws Exception {
 		Sprite e = meetEnemy();
-		int before = player().timer;
+		int before = player().health;
 		waitFor(() -> { press(KEY_NUM9); frames(3); return e.disabled; }, 15000);
 		// the blow took 10 from the enemy, and 10 from the player
-		assertTrue(e.timer <= 4 - 10);
-		assertTrue(player().timer <= before - 10);
+		assertTrue(e.health <= 4 - 10);
+		assertTrue(player().health <= before - 10);
 	}
 
 	@Test
 	public void killingEveryEnemySavesAndLoadsTheNextStage() throws Exception {
 		playStage(2, 60);
-		player().timer = 50;
-		for (int j = 1; j < game.actors.length; j++) game.actors[j].timer = 0;
+		player().health = 50;
+		for (int j = 1; j < game.actors.length; j++) game.actors[j].health = 0;
 		waitFor(() -> GameCanvas.stage == 3 && screen() == DIALOG, 10000);
 		assertArrayEquals(new byte[] {3, 50}, firstRecord());
-		assertEquals(50, player().timer);
+		assertEquals(50, player().health);
 		assertTrue(((String) get(game, "dialogText")).startsWith("第四关"));
 	}
 
 	@Test
 	public void playersDeathShowsGameOverThenTitle() throws Exception {
 		playStage(2, 60);
-		player().timer = 0;
+		player().health = 0;
 		waitFor(() -> screen() == DIALOG, 3000);
 		assertEquals("你倒下了，任务失败。", get(game, "dialogText"));
 		endDialogsTo(TITLE);
@@ -122,7 +122,7 @@ public class PlayTest extends Harness {
 	@Test
 	public void lastStageEndsAtTitleWithFinishedSave() throws Exception {
 		playStage(7, 60);
-		for (int j = 1; j < game.actors.length; j++) game.actors[j].timer = 0;
+		for (int j = 1; j < game.actors.length; j++) game.actors[j].health = 0;
 		waitFor(() -> screen() == DIALOG, 3000);
 		assertEquals("国宝终于夺回来了，任务完成！", get(game, "dialogText"));
 		endDialogsTo(TITLE);

@@ -108,7 +108,7 @@ public class RulesTest extends Harness {
 		int[][] places = {{28, 2, 3}, {29, 0, 0}, {10, 3, 0}};
 		for (int[] place : places) {
 			e.state = 0;
-			e.landing = false;
+			e.knockedBack = false;
 			e.posX = (short) (p.posX + place[0]);
 			e.posY = (short) (p.posY + place[1]);
 			call("updateAi", new Class<?>[0]);
@@ -149,7 +149,7 @@ public class RulesTest extends Harness {
 		// and the player's special attack reaches it
 		p.state = 8;
 		p.facing = 0;
-		p.landing = e.landing = false;
+		p.knockedBack = e.knockedBack = false;
 		e.state = 0;
 		call("updateAi", new Class<?>[0]);
 		assertEquals(3, e.state);
