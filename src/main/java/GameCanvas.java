@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (actors[j].state == 5 && actors[0].state == 7) {
-          alarm = true;
+          strongHit = true;
         }
       }
     }
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private boolean eventRunning;		// 当前events激活状态
-  public  static boolean alarm;     // set when a strong enemy attack hits the player
+  public  static boolean strongHit; // set when a strong enemy attack hits the player
   
   /**
    * Test event preconditions, and run associated actions.

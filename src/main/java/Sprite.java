@@ -224,9 +224,9 @@ public final class Sprite {
 			}
 			
 			if (this.spriteType != 0) {
-				// Give the alarm siren effect
-				if (GameCanvas.alarm && state == 5) {
-					GameCanvas.alarm = false;
+				// A strong attack costs the player 8 more health and pushes it 16 px away
+				if (GameCanvas.strongHit && state == 5) {
+					GameCanvas.strongHit = false;
 					game.actors[0].health -= 8;
 					if (facing == 0) game.moveCamera(1, 16, false);
 					else game.moveCamera(2, 16, false);
