@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (Math.abs(actors[j].posX - actors[0].posX) <= 28 && Math.abs(actors[0].posY - actors[j].posY) <= PASS) {
           // The player is turned to face the attacker.
           actors[0].state = 7;
-          actors[0].facing = (byte)(actors[j].facing == 0 ? 1 : 0);
+          actors[0].facing = actors[j].facing == FACE_RIGHT ? FACE_LEFT : FACE_RIGHT;
         }
 
         if (actors[j].state == 5 && actors[0].state == 7) {
@@ -3329,11 +3329,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static final int OPTION=10;    	// pause menu
   
   // facing
-  private static final byte FACE_RIGHT=0;
-  private static final byte FACE_LEFT=1;
+  static final byte FACE_RIGHT=0;
+  static final byte FACE_LEFT=1;
   // moveCamera directions
-  private static final int MOVE_RIGHT=1;
-  private static final int MOVE_LEFT=2;
+  static final int MOVE_RIGHT=1;
+  static final int MOVE_LEFT=2;
   private static final int MOVE_UP=3;
   private static final int MOVE_DOWN=4;
   // isBlocked directions

@@ -104,30 +104,29 @@ public final class Sprite {
 				// GameCanvas.tick must stay within 0 to 8 here, since the shadow drop table has
 				// nine entries.
 				byte off = offsets[GameCanvas.tick];
-				if (facing == 0) offset = 16;
-				g.drawImage(game.shadow1, posX - offset, posY + off, 20);
+				if (facing == GameCanvas.FACE_RIGHT) offset = 16;
+				g.drawImage(game.shadow1, posX - offset, posY + off, Graphics.TOP | Graphics.LEFT);
 			} else {
 				int offset = 8;
-				if (facing == 0) offset = 21;
-				g.drawImage(game.shadow0, posX - offset, posY + 10, 20);
+				if (facing == GameCanvas.FACE_RIGHT) offset = 21;
+				g.drawImage(game.shadow0, posX - offset, posY + 10, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		for (int i = 0; i < frames.length ; i++) {
 			if (i % 4 == 0) {
-				// Type 0 draws unmirrored when facing 0; other types draw unmirrored when facing
-				// 1.
-				if ((this.spriteType == 0 && facing == 0) || (this.spriteType != 0 && facing == 1)) {
+				// Type 0 draws unmirrored when facing right; other types draw unmirrored when
+				// facing left.
+				if ((this.spriteType == 0 && facing == GameCanvas.FACE_RIGHT) || (this.spriteType != 0 && facing == GameCanvas.FACE_LEFT)) {
 					// Clip the part beyond the right screen edge
 					if ((posX + frames[i + 2]) + rectangles[i + 2] > 128) {
 						g.setClip(posX + frames[i + 2], posY + frames[i + 3], 128 - posX - frames[i + 2], rectangles[i + 3]);
 					} else g.setClip(posX + frames[i + 2], posY + frames[i + 3], rectangles[i + 2], rectangles[i + 3]);
-					// Anchor 20 is TOP|LEFT; the offset places the rectangle's corner at the clip
-					// origin.
-					g.drawImage(animation.image, posX + frames[i + 2] - rectangles[i], posY + frames[i + 3] - rectangles[i + 1], 20);
+					// The offset places the rectangle's corner at the clip origin.
+					g.drawImage(animation.image, posX + frames[i + 2] - rectangles[i], posY + frames[i + 3] - rectangles[i + 1], Graphics.TOP | Graphics.LEFT);
 					// Resets the clip to the 128 by 110 play area for the next group.
 					g.setClip(0, 0, 128, 110);
 				} else drawAligned(g, animation.image, rectangles[i], rectangles[i + 1], rectangles[i + 2], rectangles[i + 3],
-						posX - frames[i + 2] + 8, posY + frames[i + 3], 24);
+						posX - frames[i + 2] + 8, posY + frames[i + 3], Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -142,22 +141,21 @@ public final class Sprite {
 	 * @param height Height of the area to be drawn
 	 * @param x_dest Destination x coordinate
 	 * @param y_dest Destination y coordinate
-	 * @param dir Anchor flags
+	 * @param anchor Anchor flags
 	 */
-	private void drawAligned(Graphics g, Image src, int x_src, int y_src, int width, int height, int x_dest, int y_dest, int dir) {
+	private void drawAligned(Graphics g, Image src, int x_src, int y_src, int width, int height, int x_dest, int y_dest, int anchor) {
 		if ((x_src < 0) || (y_src < 0) || (x_src + width > src.getWidth()) || (y_src + height > src.getHeight()))
 			throw new IllegalArgumentException();
 		int newX = 0, newY = 0;
 		
-		// Bits 8, 1, 32 and 2 are the RIGHT, HCENTER, BOTTOM and VCENTER anchors. A width of 10
-		// with HCENTER shifts left by 5.
-		if ((dir & 8) > 0) newX = 0 - width;
-		else if ((dir & 1) > 0) {
+		// A width of 10 with HCENTER shifts left by 5.
+		if ((anchor & Graphics.RIGHT) > 0) newX = 0 - width;
+		else if ((anchor & Graphics.HCENTER) > 0) {
 			newX = 0 - (width >> 1);
 		}
 		
-		if ((dir & 32) > 0) newY = 0 - height;
-		else if ((dir & 2) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) newY = 0 - height;
+		else if ((anchor & Graphics.VCENTER) > 0) {
 			newY = 0 - (height >> 1);
 		}
 		
@@ -208,13 +206,13 @@ public final class Sprite {
 					if ((spriteType == 2 || spriteType == 4 || spriteType == 6 || spriteType == 8)) {
 						state = 6;
 						frame = 0;
-						if (facing == 0) { // Left
+						if (facing == GameCanvas.FACE_RIGHT) { // pushed left
 							// The knockback is 32 pixels, clamped at the map edges. With mapWidth
 							// 10, the right limit is anchor 191; a clamped posX is anchorX - scrollX.
 							if (anchorX - 32 > -16) {
 								posX -= 32; anchorX -= 32;
 							} else { posX = (short) (-15 - game.scrollX); anchorX = -15; }
-						} else { // Right
+						} else { // pushed right
 							if (anchorX + 32 < (game.mapWidth + 2) * 16) {
 								posX += 32; anchorX += 32;
 							} else { anchorX = (short) ((game.mapWidth + 2) * 16 - 1); posX = (short) (anchorX - game.scrollX); }
@@ -228,8 +226,8 @@ public final class Sprite {
 				if (GameCanvas.strongHit && state == 5) {
 					GameCanvas.strongHit = false;
 					game.actors[0].health -= 8;
-					if (facing == 0) game.moveCamera(1, 16, false);
-					else game.moveCamera(2, 16, false);
+					if (facing == GameCanvas.FACE_RIGHT) game.moveCamera(GameCanvas.MOVE_RIGHT, 16, false);
+					else game.moveCamera(GameCanvas.MOVE_LEFT, 16, false);
 				}
 			}
 			if (state == 4 && this.spriteType != 0) {
