@@ -79,12 +79,9 @@ public final class Sprite {
 	 */
 	public final void draw(Graphics g) {
 		Animation animation = game.spriteSets[spriteType];
-		byte[] sequence = null;
-		byte[] frames = null;
-		short[] rectangles = null;
-		sequence = animation.sequences[state];
-		frames = animation.frames[sequence[frame]];
-		rectangles = new short[frames.length];
+		byte[] sequence = animation.sequences[state];
+		byte[] frames = animation.frames[sequence[frame]];
+		short[] rectangles = new short[frames.length];
 		// Frames hold groups of four bytes: a rectangle index, then x and y offsets at positions 2
 		// and 3. Because j equals i at each group start, rectangles[i..i+3] is the source
 		// rectangle of that group.
@@ -187,8 +184,7 @@ public final class Sprite {
 	 */
 	public final boolean advance() {
 		Animation animation = game.spriteSets[spriteType];
-		byte[] sequence = null;
-		sequence = animation.sequences[state];
+		byte[] sequence = animation.sequences[state];
 		if (frame >= sequence.length) {
 			if ((spriteType == 2 || spriteType == 4 || spriteType == 6 || spriteType == 8)
 					&& (state == 6)) {
