@@ -77,8 +77,8 @@ def midi():
     write('bg.mid', b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
-EVNOMON, EVARCLOSE, EVTIMER, EVWAIT = 1, 2, 3, 4
-EVSAVE, EVTEXTSCRIPT, EVTEXTCUT, EVRESET, EVUNLOCK = 1, 2, 3, 4, 5
+EVALWAYS, EVARCLOSE, EVDEAD, EVCLEARED = 1, 2, 3, 4
+EVSAVE, EVTEXTSCRIPT, EVTEXTCUT, EVRESET, EVBANNER = 1, 2, 3, 4, 5
 
 TEXTS = [u'第%s关：找回国宝的线索就在前方，小心埋伏的敌人。',
          u'你倒下了，任务失败。',
@@ -115,13 +115,13 @@ def level(stage):
     data += b''.join(struct.pack('>bhbb', t + 1, 0, x, y) for t, x, y in actors)
 
     texts = [TEXTS[0] % NUMBERS[stage]] + TEXTS[1:3] + (TEXTS[3:] if stage == 7 else [])
-    events = [([[EVNOMON]], [[EVUNLOCK, stage + 1], [EVTEXTCUT, 1], [EVUNLOCK, 0]]),
-              ([[EVTIMER, 1]], [[EVTEXTCUT, 2], [EVSAVE, 1]]),
-              ([[EVARCLOSE, 1, 8, 0]], [[EVTEXTSCRIPT, 1, 3], [EVUNLOCK, 0]])]
+    events = [([[EVALWAYS]], [[EVBANNER, stage + 1], [EVTEXTCUT, 1], [EVBANNER, 0]]),
+              ([[EVDEAD, 1]], [[EVTEXTCUT, 2], [EVSAVE, 1]]),
+              ([[EVARCLOSE, 1, 8, 0]], [[EVTEXTSCRIPT, 1, 3], [EVBANNER, 0]])]
     if stage < 7:
-        events.append(([[EVWAIT]], [[EVSAVE, 0], [EVRESET]]))
+        events.append(([[EVCLEARED]], [[EVSAVE, 0], [EVRESET]]))
     else:
-        events.append(([[EVWAIT]], [[EVSAVE, 0], [EVTEXTCUT, 4], [EVSAVE, 1]]))
+        events.append(([[EVCLEARED]], [[EVSAVE, 0], [EVTEXTCUT, 4], [EVSAVE, 1]]))
     data += bytes([len(events)])
     for conds, acts in events:
         data += bytes([len(conds)] + sum(conds, []) + [len(acts)] + sum(acts, []))

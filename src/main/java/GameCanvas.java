@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     			drawCredits(g);
     			break;
     		case GAME:
-    			// The scene is drawn only while bannerId is 0. EVUNLOCK actions set it and
+    			// The scene is drawn only while bannerId is 0. EVBANNER actions set it and
     			// loadGame resets it.
     			if (bannerId == 0) {
                      drawGame(g);
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // load event script
       eventCount = dis.readByte();
 
-      // Condition and action lengths depend on the code: conditions EVNOMON and EVWAIT are 1 byte,
-      // EVTIMER 2, EVARCLOSE 4. Actions EVRESET are 1 byte, EVSAVE, EVTEXTCUT and EVUNLOCK 2,
+      // Condition and action lengths depend on the code: conditions EVALWAYS and EVCLEARED are 1
+      // byte, EVDEAD 2, EVARCLOSE 4. Actions EVRESET are 1 byte, EVSAVE, EVTEXTCUT and EVBANNER 2,
       // EVTEXTSCRIPT 3.
       eventConditions = new byte[eventCount][/* criteria */][];
       eventActions = new byte[eventCount][/* events */][];
@@ -2301,8 +2301,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     	  for (int y = 0; y < condCount; y++) {
     		  byte code = dis.readByte();
     		  switch (code) {
-    		  	case EVNOMON:
-    			case EVWAIT:
+    		  	case EVALWAYS:
+    			case EVCLEARED:
     			  // condition code only
     			  eventConditions[i][y] = new byte[1];
     			  eventConditions[i][y][0] = code;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     			  eventConditions[i][y][2] = dis.readByte();  // x坐标（格）
     			  eventConditions[i][y][3] = dis.readByte();
     			  break;
-    			case EVTIMER:
+    			case EVDEAD:
     			  eventConditions[i][y] = new byte[2];
     			  eventConditions[i][y][0] = code;
     			  eventConditions[i][y][1] = dis.readByte(); // sprite ID
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		  switch (code) {
     		  	case EVSAVE:
     		  	case EVTEXTCUT:
-    		  	case EVUNLOCK:
+    		  	case EVBANNER:
     			  eventActions[i][y] = new byte[2];
     			  eventActions[i][y][0] = code;
     			  eventActions[i][y][1] = dis.readByte();
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       boolean expr = false;
 
       switch (eventConditions[id][j][0]) {
-    case EVNOMON:
+    case EVALWAYS:
       // always true
       expr = true;
 		break;
@@ -2620,11 +2620,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // 达到地图位置
       expr = actors[eventConditions[id][j][1]-1].anchorX >= (eventConditions[id][j][2]-1)*16;
 		break;
-    case EVTIMER:
+    case EVDEAD:
       // 人物血量为零
       expr = actors[eventConditions[id][j][1]-1].health <= 0;
 		break;
-    case EVWAIT:
+    case EVCLEARED:
       // 所有怪物死亡
       for (int k = 1; k < actorCount; k++) {
         // Any living enemy fails this at once. Actor 0, the player, is not counted.
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    drawOrder = null;
 
 		    break;
-		case EVUNLOCK:
+		case EVBANNER:
 		 // banner image
 		  bannerId = eventActions[id][l][1];
 		  
@@ -3346,16 +3346,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static final int  MAX_Y = 100;             	// lowest start position of a sprite
 
   // event conditions
-  private static final byte EVNOMON    = 1;			// always true
+  private static final byte EVALWAYS   = 1;			// always true
   private static final byte EVARCLOSE  = 2;			// sprite reached a map column
-  private static final byte EVTIMER    = 3;			// sprite health is zero
-  private static final byte EVWAIT     = 4;		  	// 地图上所有怪物死亡
+  private static final byte EVDEAD     = 3;			// sprite health is zero
+  private static final byte EVCLEARED  = 4;		  	// 地图上所有怪物死亡
   // event actions
   private static final byte EVSAVE       = 1;		// back to menu (1) or save the next stage (0)
   private static final byte EVTEXTSCRIPT = 2;		// dialog (with face)
   private static final byte EVTEXTCUT    = 3;		// dialog without face
   private static final byte EVRESET      = 4;		// 过关
-  private static final byte EVUNLOCK     = 5;		// banner showing
+  private static final byte EVBANNER     = 5;		// banner showing
   
   private static final String RECORDSTORE_ID="BJATTACK";		// recordstore internal name
 }
