@@ -2170,44 +2170,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  mapImage = Image.createImage(128, 48);
 	  }
 	  
-	  InputStream ruleInputStream = getClass().getResourceAsStream(mapFile);
-	  DataInputStream dis = new DataInputStream(ruleInputStream);
+	  InputStream in = getClass().getResourceAsStream(mapFile);
+	  DataInputStream dis = new DataInputStream(in);
       
       // Game layers
       mapWidth = dis.readByte();
       mapHeight = dis.readByte();
 
       // ground layer, two tiles per byte
-      int len;
+      int len = mapWidth * mapHeight;
       
       // Each byte holds two 4-bit ground tile numbers, so the byte count is half the cell count,
       // rounded up. A 21 x 13 map has 273 cells and needs 137 bytes.
-      byte[] cmap = new byte[(len = mapWidth * mapHeight)/2 + len%2];
+      byte[] packedGround = new byte[len/2 + len%2];
       
-      dis.read(cmap);
+      dis.read(packedGround);
       groundMap = new byte[mapWidth][mapHeight];
       topMap = new byte[mapWidth][mapHeight];
       int k = 0;
-      boolean ge = true;
+      boolean highNibble = true;
       
       for (byte y = 0; y < mapHeight; y++) {
         for (byte x = 0; x < mapWidth; x++) {
           // The mask turns the signed byte into 0..255, so that c/16 gives the high nibble and not
           // a negative value. Byte 0xA3 becomes 163 and yields ground tiles 10 and 3.
-          short c = ((short)cmap[k]);
-          
-          c  = (short)(c & 0xFF);
+          int c = packedGround[k] & 0xFF;
           
           // The high nibble fills the first cell and the low nibble the next. k moves on only
           // after every second cell, so ground tile numbers are always 0..15.
-          if (ge) {
+          if (highNibble) {
         	  groundMap[x][y] = (byte)(c/16);
           } else {
           	groundMap[x][y] = (byte)(c%16);
           }
           
-          ge = !ge;
-          if (ge) {
+          highNibble = !highNibble;
+          if (highNibble) {
         	  k++;
           }
         }
@@ -2354,61 +2352,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       // The remaining bytes are read into a buffer that grows by 1024 bytes whenever it fills. The
-      // total read so far is kept in off, and hh is trimmed to exactly that length.
-      byte[] bb = new byte[1024];
+      // total read so far is kept in off, and textBytes is trimmed to exactly that length.
+      byte[] buffer = new byte[1024];
       int off = 0;
 
-      byte[] xb = null;
-
       // load string data (rest of the file)
-      while ((k = ruleInputStream.read(bb, off, bb.length-off)) != -1) {
-        if ((off += k) == bb.length) {
-          xb = new byte[bb.length + 1024];
-          System.arraycopy(bb, 0, xb, 0, off);
-          bb = xb;
+      while ((k = in.read(buffer, off, buffer.length-off)) != -1) {
+        if ((off += k) == buffer.length) {
+          byte[] grown = new byte[buffer.length + 1024];
+          System.arraycopy(buffer, 0, grown, 0, off);
+          buffer = grown;
         }
       }
       dis.close();
 
-      byte[] hh = new byte[off];
-      System.arraycopy(bb, 0, hh, 0, off);
-      bb = null;
+      byte[] textBytes = new byte[off];
+      System.arraycopy(buffer, 0, textBytes, 0, off);
+      buffer = null;
 
       // UTF-16 text, entries separated by '|', first entry is the entry count
-		textChars = new char[hh.length / 2];
+		textChars = new char[textBytes.length / 2];
 	      // The rest of the file is big-endian UTF-16 text. The position of every '|' is recorded,
 	      // and each entry runs from one separator to the next.
-	      short[] txtOffsets = new short[hh.length / 2];
+	      short[] found = new short[textBytes.length / 2];
 
-	      int df = 0;
+	      int separatorCount = 0;
 
-	      for (int a = 0; a < hh.length; a += 2) {
-	        textChars[a / 2] = (char)((char)(hh[a] * 256) + (char)(hh[a + 1] & 0xFF));
+	      for (int a = 0; a < textBytes.length; a += 2) {
+	        textChars[a / 2] = (char)(textBytes[a] * 256 + (textBytes[a + 1] & 0xFF));
 
 	        if (textChars[a / 2] == '|') {
-	          txtOffsets[df] = (short)(a / 2);
-	          df++;
+	          found[separatorCount] = (short)(a / 2);
+	          separatorCount++;
 	        }
 		  
 	      }
 
-	      short[] vy = new short[df];
-	      System.arraycopy(txtOffsets, 0, vy, 0, df);
+	      short[] separators = new short[separatorCount];
+	      System.arraycopy(found, 0, separators, 0, separatorCount);
 	      // The text before the first '|' is a decimal entry count. It must equal the number of
 	      // '|' separators, or the offset and length tables will not line up with the text.
-	      short num = (short)Integer.parseInt(new String(textChars, 0, vy[0]));
+	      short num = (short)Integer.parseInt(new String(textChars, 0, separators[0]));
 	      this.textOffsets = new short[num];
 	      this.textLengths = new short[num];
 
 	      // For the text "2|ab|cd" the separators are at 1 and 4. Entry 0 starts at 2 with length
 	      // 4-1-1=2, and the last entry starts at 5 with length 7-4-1=2.
-	      for (int a = 0; a < vy.length - 1; a++) {
-	        textOffsets[a] = (short)(vy[a] + 1);
-	        textLengths[a] = (short)(vy[a + 1] - vy[a] - 1);
+	      for (int a = 0; a < separators.length - 1; a++) {
+	        textOffsets[a] = (short)(separators[a] + 1);
+	        textLengths[a] = (short)(separators[a + 1] - separators[a] - 1);
 	      }
 
-	      textOffsets[num - 1] = (short)(vy[vy.length - 1] + 1);
-	      textLengths[num - 1] = (short)(textChars.length - vy[vy.length - 1] - 1);
+	      textOffsets[num - 1] = (short)(separators[separators.length - 1] + 1);
+	      textLengths[num - 1] = (short)(textChars.length - separators[separators.length - 1] - 1);
 
 
       resetLevel();
@@ -2438,30 +2434,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       // determine tileset
-      byte tiles = stage;
+      byte tileset = stage;
 
       // Stage 3 shares tileset 2, and every stage above 5 uses tileset 5.
-      if (tiles == 3) {
-    	  tiles = 2;
-      }else if (tiles > 5) {
-    	  tiles = 5;
+      if (tileset == 3) {
+    	  tileset = 2;
+      }else if (tileset > 5) {
+    	  tileset = 5;
       }
 
       // read archive for ground file
-      InputStream ruleInputStream = getClass().getResourceAsStream("/ground/g" + Integer.toString(tiles) + "/a.bin");
-      DataInputStream dis = new DataInputStream(ruleInputStream);
+      InputStream in = getClass().getResourceAsStream("/ground/g" + Integer.toString(tileset) + "/a.bin");
+      DataInputStream dis = new DataInputStream(in);
       
       // read tile sizes
-      byte tileLength;
       // The first byte is the tile count, followed by one short per tile giving its stored size.
       // loadTile reopens the resource and skips past this header.
-      short[] tileIndex = new short[tileLength = dis.readByte()];
+      byte tileCount = dis.readByte();
+      short[] tileSizes = new short[tileCount];
 
-      for (int a = 0; a < tileLength; a++) {
-    	  tileIndex[a] = dis.readShort();
+      for (int a = 0; a < tileCount; a++) {
+    	  tileSizes[a] = dis.readShort();
       }
       
-      ruleInputStream.close();
+      in.close();
 
       // load every tile used by the map
       for (int y = 0; y < mapHeight; y++) {
@@ -2471,13 +2467,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // Only the tiles that the map actually uses are decoded, and each one only once, even if
           // it appears in many cells.
           if (tileImages[tile] == null) {
-            tileImages[tile] = loadTile(tileLength, tileIndex, tile, tiles);
+            tileImages[tile] = loadTile(tileCount, tileSizes, tile, tileset);
           }
           
           tile = topMap[x][y];
 
           if (tileImages[tile] == null) {
-            tileImages[tile] = loadTile(tileLength, tileIndex, tile, tiles);
+            tileImages[tile] = loadTile(tileCount, tileSizes, tile, tileset);
           }
         }
       }
@@ -2489,56 +2485,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Load one tile image from the tileset archive.
    * 地图块的图片加载
-   * @param toff number of tiles in the archive
-   * @param offsets tile data sizes
-   * @param t tile
-   * @param tiles archive
+   * @param tileCount number of tiles in the archive
+   * @param sizes tile data sizes
+   * @param tile tile
+   * @param tileset archive
    */
-  private Image loadTile(int toff, short[] offsets, int t, int tiles) {
+  private Image loadTile(int tileCount, short[] sizes, int tile, int tileset) {
 	    // map tile index to archive index
-	    if (tiles == 1 && t > 13) {
+	    if (tileset == 1 && tile > 13) {
 	      // Map tile numbers above these limits are shifted down before they index the archive. In
 	      // tileset 1, map tile 20 reads archive entry 17.
-	      t -= 3;
+	      tile -= 3;
 	    }
-	    else if ((tiles == 2 || tiles == 3) && t > 14) {
-	      t--;
+	    else if ((tileset == 2 || tileset == 3) && tile > 14) {
+	      tile--;
 	    }
-	    else if (tiles == 4 && t > 2) {
-	      t -= 13;
+	    else if (tileset == 4 && tile > 2) {
+	      tile -= 13;
 	    }
-	    else if ((tiles == 5 || tiles==6|| tiles==7) && t > 14) {
-	      t--;
+	    else if ((tileset == 5 || tileset==6|| tileset==7) && tile > 14) {
+	      tile--;
 	    }
 
 	    Image img = null;
 
 	    // skip header and the preceding tiles
-	    int tileOffset = 1+2*toff;
+	    int tileOffset = 1+2*tileCount;
 	    
-	    // Archive layout is one count byte, then toff big-endian tile sizes, then the tile data
-	    // back to back. With sizes {100,200,50}, tile 2 starts at 1+6+100+200 = 307.
-	    for (int i = 0; i < t; i++) {
-	    	tileOffset += offsets[i];
+	    // Archive layout is one count byte, then tileCount big-endian tile sizes, then the tile
+	    // data back to back. With sizes {100,200,50}, tile 2 starts at 1+6+100+200 = 307.
+	    for (int i = 0; i < tile; i++) {
+	    	tileOffset += sizes[i];
 	    }
 	    
 	    // read tile data
-	    InputStream ruleInputStream = getClass().getResourceAsStream("/ground/g" + Integer.toString(tiles) + "/a.bin");
-	    DataInputStream dis = new DataInputStream(ruleInputStream);
+	    InputStream in = getClass().getResourceAsStream("/ground/g" + Integer.toString(tileset) + "/a.bin");
+	    DataInputStream dis = new DataInputStream(in);
 
 	    try {
 	      // build png data bytes (with header and footer)
-	      byte[] pngFile = new byte[offsets[t] + 30];
+	      byte[] pngFile = new byte[sizes[tile] + 30];
 	      // Tiles are stored without the fixed leading 18 and trailing 12 bytes. Those bytes are
 	      // put back around the data, which is why the buffer is the tile size plus 30.
 	      System.arraycopy(pngHeader, 0, pngFile, 0, 18);
 	      System.arraycopy(pngFooter, 0, pngFile, pngFile.length-12, 12);
 
 	      dis.skip(tileOffset);
-	      dis.readFully(pngFile, 18, offsets[t]);
+	      dis.readFully(pngFile, 18, sizes[tile]);
 	      
 	      img = Image.createImage(pngFile, 0, pngFile.length);
-	      ruleInputStream.close();
+	      in.close();
 	    }
 	    catch (IOException e) {
 	      e.printStackTrace();
@@ -3160,8 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * @throws IOException error during load
    */
   private void loadSpriteSet(String name, int ref) throws IOException {
-    InputStream ruleInputStream = getClass().getResourceAsStream("/" + name  + ".til");
-    DataInputStream dis = new DataInputStream(ruleInputStream);
+    DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + name  + ".til"));
 
     // build tileset
     short[][] set = new short[dis.readShort()][];
@@ -3175,8 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     dis.close();
 
-    ruleInputStream = getClass().getResourceAsStream("/" + name  + ".dat");
-    dis = new DataInputStream(ruleInputStream);
+    dis = new DataInputStream(getClass().getResourceAsStream("/" + name  + ".dat"));
     byte[][] frames = new byte[dis.readShort()][];
 
     for (int a = 0; a < frames.length; a++) {
@@ -3187,8 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     dis.close();
 
-    ruleInputStream = getClass().getResourceAsStream("/" + name  + ".2ms");
-    dis = new DataInputStream(ruleInputStream);
+    dis = new DataInputStream(getClass().getResourceAsStream("/" + name  + ".2ms"));
 
     byte[][] sequence = new byte[dis.readShort()][];
     for (int a = 0; a < sequence.length; a++) {
