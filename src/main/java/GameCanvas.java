@@ -796,16 +796,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   // 描边文字
-  private static void drawOutlinedText(Graphics g, String txt, int x, int y, int olc, int idc) {
-    // The outline is the text drawn 1 px up, down, left and right in olc, then once more in idc on
-    // top.
-    g.setColor(olc);
+  private static void drawOutlinedText(Graphics g, String txt, int x, int y, int outlineColor, int color) {
+    // The outline is the text drawn 1 px up, down, left and right in outlineColor, then once more
+    // in color on top.
+    g.setColor(outlineColor);
     g.drawString(txt, x, y-1, Graphics.TOP | Graphics.LEFT);
     g.drawString(txt, x, y+1, Graphics.TOP | Graphics.LEFT);
     g.drawString(txt, x-1, y, Graphics.TOP | Graphics.LEFT);
     g.drawString(txt, x+1, y, Graphics.TOP | Graphics.LEFT);
     
-    g.setColor(idc);
+    g.setColor(color);
     g.drawString(txt, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
@@ -2094,14 +2094,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * Sort sprites by screen order.
    */
   private byte[] sortOrder() {
-    byte[] backup = new byte[actorCount];
+    byte[] order = new byte[actorCount];
     int[] zorder = new int[actorCount];
 
     byte idx;
 
     for (idx = 0; idx < actorCount; idx++) {
       // default order
-      backup[idx] = idx;
+      order[idx] = idx;
       zorder[idx] = actors[idx].posY;
     }
 
@@ -2110,16 +2110,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Actor indices are sorted by posY, smallest first, so lower actors are drawn later and on
       // top. Equal posY values also swap, so ties do not keep index order.
       for (int j = k + 1; j < actorCount; j++) {
-        if (zorder[backup[j]] < zorder[backup[k]] ||
-            zorder[backup[j]] == zorder[backup[k]]) {
-          byte zpos = backup[j];
-          backup[j] = backup[k];
-          backup[k] = zpos;
+        if (zorder[order[j]] < zorder[order[k]] ||
+            zorder[order[j]] == zorder[order[k]]) {
+          byte swap = order[j];
+          order[j] = order[k];
+          order[k] = swap;
         }
       }
     }
 
-    return backup;
+    return order;
   }
 
   public final void startThread() {
@@ -2134,15 +2134,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Load internal text strings.
    *
-   * @param cond text ID (1-based)
+   * @param id text ID (1-based)
    * @return dialog text
    */
-  private String getDialogLine(int cond) {
+  private String getDialogLine(int id) {
     StringBuffer line = new StringBuffer();
 
     // Text IDs are 1-based.
-    for (int j = 0; j < textLengths[cond-1]; j++) {
-    	line.append(textChars[textOffsets[cond-1]+j]);
+    for (int j = 0; j < textLengths[id-1]; j++) {
+    	line.append(textChars[textOffsets[id-1]+j]);
     }
 
     return line.toString();
@@ -2785,9 +2785,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    *
    * A stage save has a single record: next stage and player health.
    *
-   * @param save true to save only the reached stage
+   * @param stageOnly true to save only the reached stage
    */
-  private void saveGame(boolean save) {
+  private void saveGame(boolean stageOnly) {
 	    // The store is deleted and recreated, so the records are numbered again from 1. loadGame
 	    // reads them at fixed numbers: 1, 2, 3, then 4 plus the event index.
 	    RecordStore rs = null;
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	      byte[] scratch;
 	      int sp = 0;
 
-	      if (save) {
+	      if (stageOnly) {
 	        // special case: level data only
 	        scratch = new byte[2];
 	        // A stage save is exactly two bytes, the next stage and the player's health. loadGame
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	        rs.addRecord(scratch, 0, 2 + 2*mapWidth*mapHeight);
 
 	        // actors
-	        scratch = new byte[14 * (actorCount)];
+	        scratch = new byte[14 * actorCount];
 	        // Each actor takes 14 bytes, shorts big-endian, in the order loadGame reads them.
 	        sp = 0;
 	        for (int j = 0; j < actorCount; j++) {
@@ -3046,12 +3046,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           for (int j = 0; j < eventCount; j++) {
             record = store.getRecord(4 + j);
             int ep = 0;
-            byte le = record[ep++];
-            byte ae = record[ep++];
+            byte condCount = record[ep++];
+            byte actCount = record[ep++];
             eventDone[j] = record[ep++] == 1;
-            eventConditions[j] = new byte[le][4];
-            eventActions[j] = new byte[ae][3];
-            for (int k = 0; k < le; k++) {
+            eventConditions[j] = new byte[condCount][4];
+            eventActions[j] = new byte[actCount][3];
+            for (int k = 0; k < condCount; k++) {
               // Conditions are read at a 4-byte stride and actions at a 3-byte stride, matching
               // the padding written by saveGame.
               eventConditions[j][k][0] = record[ep+k*4];
@@ -3059,10 +3059,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               eventConditions[j][k][2] = record[ep+k*4+2];
               eventConditions[j][k][3] = record[ep+k*4+3];
             }
-            for (int k = 0; k < ae; k++) {
-              eventActions[j][k][0] = record[ep+le*4+k*3];
-              eventActions[j][k][1] = record[ep+le*4+k*3+1];
-              eventActions[j][k][2] = record[ep+le*4+k*3+2];
+            for (int k = 0; k < actCount; k++) {
+              eventActions[j][k][0] = record[ep+condCount*4+k*3];
+              eventActions[j][k][1] = record[ep+condCount*4+k*3+1];
+              eventActions[j][k][2] = record[ep+condCount*4+k*3+2];
             }
           }
 
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             textOffsets[j/2] = (short)
                                (
                                ((record[j++] << 8) & 0xFF00) +
-                               (record[j++] < 0 ? record[j-1]+256 : (int)record[j-1])
+                               (record[j++] & 0xFF)
                                );
           }
           record = store.getRecord(4+eventCount+2);
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             textLengths[j/2] = (short)
                                (
                                ((record[j++] << 8) & 0xFF00) +
-                               (record[j++] < 0 ? record[j-1]+256 : (int)record[j-1])
+                               (record[j++] & 0xFF)
                                );
           }
 
@@ -3223,10 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int imw = img.getWidth();
     int imh = img.getHeight();
     // Half the image width is used as the horizontal centre of each growing bar.
-    int imh2 = imw / 2;
-
-    // one bar per image line
-    int times = imh;
+    int halfWidth = imw / 2;
 
     // bar width
     int width = imw * index / max;
@@ -3236,16 +3233,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // The wave phase advances 45 degrees per frame. 2880 is 8 times 360, so eight full waves are
     // spread over the image height.
     int degree = 360 * index / 8;
-    int incr = 2880 / times;
+    int incr = 2880 / imh;
 
-    for (int j = 0; j < times; j++) {
-      // x = horizontal line offset
-      int jy = (heightWeight * sin(degree) >> 10);
+    // one bar per image line
+    for (int j = 0; j < imh; j++) {
+      // horizontal line offset
+      int dx = heightWeight * sin(degree) >> 10;
       // Each image row is clipped to a single line. Its width grows from 0 to the full image while
       // its sideways offset shrinks to 0. A 96 px wide image with max 30 starts with a 60 px
       // swing. The sine is scaled by 1024, so >>10 brings it back to pixels.
-      g.setClip(ax+imh2 - width/2 + jy, ay+j, width, 1);
-      g.drawImage(img, ax+jy, ay, 0);
+      g.setClip(ax+halfWidth - width/2 + dx, ay+j, width, 1);
+      g.drawImage(img, ax+dx, ay, 0);
       degree += incr;
     }
   }
