@@ -6,7 +6,7 @@ public final class Engine extends MIDlet {
 	/**
 	 * The running MIDlet
 	 */
-	public static Engine instance, midlet;
+	public static Engine midlet;
 	
 	/**
 	 * The game screen
@@ -18,7 +18,6 @@ public final class Engine extends MIDlet {
 	 * Constructor
 	 */
 	public Engine() {
-		instance = this;
 		midlet = this;
 	}
 	
@@ -46,7 +45,7 @@ public final class Engine extends MIDlet {
 	/**
 	 * Run by GcTask while the loading screen shows: loads the saved stage, or stage 0
 	 */
-	public final void release() {
+	public final void loadGame() {
 		game.loadGame();
 	}
 

@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // A load that ended on the confirm screen (a finished game) left its state behind.
         needInit = true;
-        GcTask.collected = false;
+        GcTask.loaded = false;
         loadDone = false;
         break;
       default:
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					// process game sprites
 					updateActors();
-					updateAi();
+					resolveAttacks();
 
 					for (int j = 0; j < actorCount; j++) { // 血量为零时死亡
 						// State 4 is set only once because of the state test, and the body is
@@ -1826,15 +1826,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 		 loadProgress = 294;
                 	 }
                 	 
-                	 // GcTask is launched once per load. Its collected flag ends loading and fills
+                	 // GcTask is launched once per load. Its loaded flag ends loading and fills
                 	 // the bar.
                 	 if (needInit) {
                 	    GcTask.launch();
                 	    needInit = false;
                 	 }
                 	 
-                	 if (GcTask.collected) {
-                        GcTask.collected = false;
+                	 if (GcTask.loaded) {
+                        GcTask.loaded = false;
                         loadProgress = 294;
                         loadDone = true;
                      }	 
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Resolve attacks between the player and the enemies.
    */
-  private void updateAi() {
+  private void resolveAttacks() {
     for (int j = 0; j < actorCount; j++) {
       // ignore disabled actor
       if (actors[j].disabled) {

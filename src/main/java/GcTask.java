@@ -2,21 +2,20 @@ public final class GcTask implements Runnable {
 
 	public static GcTask instance;
 	
-	public static boolean collected = false;
+	public static boolean loaded = false;
 	
 	public static void launch() {
 		instance = new GcTask();
-		// Runs on a separate thread, so the caller continues while resources are freed and
-		// collected.
+		// Runs on a separate thread, so the caller continues while the level loads.
 		new Thread(instance).start();
 	}
 	
 	public final void run() {
-		// Free resources
-		Engine.instance.release();
+		// Load the saved stage, or stage 0
+		Engine.midlet.loadGame();
 		
-		// Mark as collected
-		collected = true;
+		// Mark as loaded
+		loaded = true;
 		
 		// Run gc
 		System.gc();

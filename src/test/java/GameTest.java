@@ -66,7 +66,7 @@ public class GameTest extends Harness {
 		choose(1);
 		// the loading task sets its flag just after it shows the question, and the game thread may take
 		// it into loadDone at once; a key taken before either would race it
-		waitFor(() -> screen() == CONFIRM && (GcTask.collected || (Boolean) get(game, "loadDone")), 10000);
+		waitFor(() -> screen() == CONFIRM && (GcTask.loaded || (Boolean) get(game, "loadDone")), 10000);
 		// whichever it was, the next load starts clean
 		set(game, "loadDone", true);
 		assertEquals(1, cursor());

@@ -111,7 +111,7 @@ public class RulesTest extends Harness {
 			e.knockedBack = false;
 			e.posX = (short) (p.posX + place[0]);
 			e.posY = (short) (p.posY + place[1]);
-			call("updateAi", new Class<?>[0]);
+			call("resolveAttacks", new Class<?>[0]);
 			assertEquals(place[2], e.state);
 		}
 		// an attacking enemy in the same reach hurts the player
@@ -119,7 +119,7 @@ public class RulesTest extends Harness {
 		e.state = 2;
 		e.posX = (short) (p.posX + 28);
 		e.posY = (short) (p.posY - 2);
-		call("updateAi", new Class<?>[0]);
+		call("resolveAttacks", new Class<?>[0]);
 		assertEquals(7, p.state);
 		press(SOFT2);
 	}
@@ -144,14 +144,14 @@ public class RulesTest extends Harness {
 		for (int i = 0; i < 12; i++) call("updateEnemy", new Class<?>[] {Sprite.class}, e);
 		assertEquals(24, e.anchorX - p.anchorX);
 		assertEquals(2, e.state);
-		call("updateAi", new Class<?>[0]);
+		call("resolveAttacks", new Class<?>[0]);
 		assertEquals(7, p.state);
 		// and the player's special attack reaches it
 		p.state = 8;
 		p.facing = 0;
 		p.knockedBack = e.knockedBack = false;
 		e.state = 0;
-		call("updateAi", new Class<?>[0]);
+		call("resolveAttacks", new Class<?>[0]);
 		assertEquals(3, e.state);
 		press(SOFT2);
 	}
@@ -171,7 +171,7 @@ public class RulesTest extends Harness {
 		boss.anchorX = (short) (boss.posX + game.scrollX);
 		p.state = 8;
 		p.facing = 0;
-		call("updateAi", new Class<?>[0]);
+		call("resolveAttacks", new Class<?>[0]);
 		assertEquals(3, boss.state);
 		// the special's knockback, when the hit ends, is held at the map end
 		boss.frame = 100;
