@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			  }
 			  
 			  if (j < len-1) {
-				  g.drawString(str.substring(0+j*7, 7+j*7), 64, 110-tick+j*18, Graphics.TOP | Graphics.HCENTER);
+				  g.drawString(str.substring(j*7, 7+j*7), 64, 110-tick+j*18, Graphics.TOP | Graphics.HCENTER);
 			  }else {
 				  g.drawString(str.substring(j*7), 64, 110-tick+j*18, Graphics.TOP | Graphics.HCENTER);
 			  }
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    	 
 	    	 for (int j = 0; j < len; j++) {
 					if (j < len-1) {
-						g.drawString(str.substring(0+j*10, 10+j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(str.substring(j*10, 10+j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
 					}else {
 						g.drawString(str.substring(j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    	 
 	    	 for (int j = 0; j < len; j++) {
 					if (j < len-1) {
-						g.drawString(str.substring(0+j*10, 10+j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(str.substring(j*10, 10+j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
 					}else {
 						g.drawString(str.substring(j*10), 64, 24+j*18, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     		,"000-00000000" };
     
     for (int j = 0; j < 7; j++) {
-			g.drawString(str[j], 0, 0+j*14, Graphics.TOP | Graphics.LEFT);
+			g.drawString(str[j], 0, j*14, Graphics.TOP | Graphics.LEFT);
 	}
     
     setSoftKeys(" ", "返回");
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		      actors[0].posY -= delta;
 		    }
 		    
-		    if (actors[0].anchorY >= (rim)+delta || noSlide) {
+		    if (actors[0].anchorY >= rim+delta || noSlide) {
 		      actors[0].anchorY -= delta;
 		    }
 	  } else if (dir == MOVE_DOWN) {
@@ -1033,9 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			    setScreen(TITLE);
 			    
 			    // release story image
-			    if (storyImage != null) {
-			    	storyImage = null;
-			    }
+			    storyImage = null;
 			  }
 			
 			break;
@@ -1198,10 +1196,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    if (key != KEY_SOFT2 && key != KEY_BACK) {
 	        switch (action) {
 	          case Canvas.LEFT:
-	        	  cursor = (cursor == 0 ? 3 : --cursor);
+	        	  cursor = (cursor == 0 ? 3 : cursor - 1);
 	              return;
 	          case Canvas.RIGHT:
-	        	  cursor = (cursor == 3 ? 0 : ++cursor);
+	        	  cursor = (cursor == 3 ? 0 : cursor + 1);
 	              break;
 	          default:
 	              break;
@@ -1404,10 +1402,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void handlePauseKey(int action) {
 	    switch (action) {
 	      case Canvas.UP:
-	    	  cursor = (cursor == 0 ? 3 : --cursor);
+	    	  cursor = (cursor == 0 ? 3 : cursor - 1);
 	        break;
 	      case Canvas.DOWN:
-	    	  cursor = (cursor == 3 ? 0 : ++cursor);
+	    	  cursor = (cursor == 3 ? 0 : cursor + 1);
 	    	  break;
 	      case Canvas.FIRE:
 	    	  if (cursor == 0) {
@@ -1454,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     pendingKey = key;
     // pendingKey survives about three frames after release. The run loop counts keyDelay down from
     // 2 and clears pendingKey once it drops below 0 with no key held.
-    keyDelay = (2);
+    keyDelay = 2;
     
     // A pending combo marker (15) is kept across the release.
     if (actors[0].previousState != 15) {
@@ -1524,9 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // release UI images
       case LOADING:
         // The menu background is dropped while a level loads.
-        if (menuImage != null) {
-          menuImage = null;
-        }
+        menuImage = null;
         // A load that ended on the confirm screen (a finished game) left its state behind.
         needInit = true;
         GcTask.loaded = false;
@@ -2160,9 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private void loadMap(String mapFile) throws Exception {
 	  // Level map
-	  if (mapImage != null) {
-      mapImage = null;
-	  }
+	  mapImage = null;
 
 	  if (stage != 4) {
 		  mapImage = Image.createImage(128, 110);
@@ -2274,7 +2268,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       // actor draw order
-      drawOrder = new byte[actorCount];
       drawOrder = sortOrder();
 
       // load event script
@@ -2556,9 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // reset maps
-    if (mapBuffer != null) {
-      mapBuffer = null;
-    }
+    mapBuffer = null;
 
     // reset key states
     keyDelay = lastKey = pendingKey = 0;
@@ -2670,9 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  dialogFace = eventActions[id][l][1];
 		  
 		  // 每一个话框的人物头像设置
-		  if (dialogPortrait != null) {
-	        dialogPortrait = null;
-		  }
+		  dialogPortrait = null;
 		  
 		  try {
 			dialogPortrait = Image.createImage("/h" + Integer.toString(dialogFace) + ".png");
@@ -2697,9 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		  dialogFace = -1;
 		  
 		  // 没有人物头像
-		  if (dialogPortrait != null) {
-			  dialogPortrait = null;
-		  }
+		  dialogPortrait = null;
 		  
 		  dialogText = getDialogLine(eventActions[id][l][1]);
 		  setScreen(DIALOG);
@@ -2752,9 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		 // banner image
 		  bannerId = eventActions[id][l][1];
 		  
-		    if (bannerImage != null) {
-		      bannerImage = null;
-		    }
+		    bannerImage = null;
 		    
 		    // Banner 0 means no banner image.
 		    if (bannerId != 0) {
@@ -3036,7 +3021,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
 
           // actor draw order
-          drawOrder = new byte[actorCount];
           drawOrder = sortOrder();
 
           // events
