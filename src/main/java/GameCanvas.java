@@ -2221,14 +2221,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       for (int i = 0; i < actorCount; i++) {
     	  // sprite type
-    	  int sprite = dis.readByte();
+    	  int type = dis.readByte();
     	  // Sprite types are 1-based in the file and 0-based in memory.
-    	  sprite--;
+    	  type--;
 
-    	  actors[i] = new Sprite(Engine.game, sprite);
+    	  actors[i] = new Sprite(Engine.game, type);
 
-    	  if (sprite == 0) {
-    		  actors[sprite].onScreen = true;
+    	  if (type == 0) {
+    		  actors[type].onScreen = true;
     	  }
     	  
     	  // unused
@@ -2245,22 +2245,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     	  }
 
     	  // load sprite set
-    	  if (spriteSets[sprite] == null) {
-          loadSpriteSet("f" + Integer.toString(sprite), sprite);
+    	  if (spriteSets[type] == null) {
+          loadSpriteSet("f" + Integer.toString(type), type);
     	  }
 
     	  //hp识别
-			if (sprite==0) {
+			if (type==0) {
 				// Player health 60 matches the 60 px HUD bar. health is a byte, so 127 for type 8
 				// is the largest possible value.
 				actors[i].maxHealth=actors[i].health=60;	
-			}else if (sprite==2) {
+			}else if (type==2) {
 				actors[i].maxHealth=actors[i].health=90;
-			}else if (sprite==4) {
+			}else if (type==4) {
 				actors[i].maxHealth=actors[i].health=100;
-			}else if (sprite==6) {
+			}else if (type==6) {
 				actors[i].maxHealth=actors[i].health=110;
-			}else if (sprite==8) {
+			}else if (type==8) {
 				actors[i].maxHealth=actors[i].health=127;
 			}else {
 				actors[i].maxHealth=actors[i].health=4;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // bar width
     int width = imw * index / max;
     // 水波浪动倍率
-    int heightWeight = imw * (max - index)/48;
+    int amplitude = imw * (max - index)/48;
 
     // The wave phase advances 45 degrees per frame. 2880 is 8 times 360, so eight full waves are
     // spread over the image height.
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // one bar per image line
     for (int j = 0; j < imh; j++) {
       // horizontal line offset
-      int dx = heightWeight * sin(degree) >> 10;
+      int dx = amplitude * sin(degree) >> 10;
       // Each image row is clipped to a single line. Its width grows from 0 to the full image while
       // its sideways offset shrinks to 0. A 96 px wide image with max 30 starts with a 60 px
       // swing. The sine is scaled by 1024, so >>10 brings it back to pixels.
