@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private Image     	mapBuffer;
   
   // game map state
-  public  static int	lastKey;                          		// key currently held
-  public  static int    pendingKey;                         	// last released key
+  public  static int	heldKey;                          		// key currently held
+  public  static int    releasedKey;                         	// last released key
   public  static int	keyDelay;
   private static int	cursor;                        			// menu item cursor position
   public  static int    tick;                          			// screen counter
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			  }else {
 				  // When the player's animation ends with right still held, only the frame
 				  // restarts, so the walk loops without a state change.
-				  if (drawOrder[j]==0&&(lastKey==-4||lastKey==KEY_NUM6)) { // player keeps walking right
+				  if (drawOrder[j]==0&&(heldKey==-4||heldKey==KEY_NUM6)) { // player keeps walking right
 					  actors[0].frame=0;
 				  }else {
 					  // Enemies in state 4 or 6 keep their state when their animation ends. Every
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * game key handler
    */
 	private void handleGameKey(int key, int action) {
-	lastKey = key;
+	heldKey = key;
 		// options screen
 		if (key == KEY_SOFT2) {
 			 setScreen(OPTION);
@@ -1288,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    		moveCamera(MOVE_LEFT, 4, false);
 		    		actors[0].facing = FACE_LEFT;
 		    		// run when the key was pressed twice in a row
-		    		if ((lastKey != -3 && lastKey != KEY_NUM4) || (pendingKey != -3 && pendingKey != KEY_NUM4)) {
-		    			// lastKey was just set to key, so this really tests whether the last
-		    			// released key was the same direction. A second tap within the keyDelay
-		    			// window makes the player run (state 5).
+		    		if ((heldKey != -3 && heldKey != KEY_NUM4) || (releasedKey != -3 && releasedKey != KEY_NUM4)) {
+		    			// heldKey was just set to key, so this tests whether releasedKey was the
+		    			// same direction. A second tap within the keyDelay window makes the player
+		    			// run (state 5).
 		    			actors[0].setState((byte) 1);
 		    		} else {
 		    			actors[0].setState((byte) 5);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		    		moveCamera(MOVE_RIGHT, 4, false);
 		    		actors[0].facing = FACE_RIGHT;
 		    		// run when the key was pressed twice in a row
-		    		if ((lastKey != -4 && lastKey != KEY_NUM6) || (pendingKey != -4 && pendingKey != KEY_NUM6)) {
+		    		if ((heldKey != -4 && heldKey != KEY_NUM6) || (releasedKey != -4 && releasedKey != KEY_NUM6)) {
 		    			actors[0].setState((byte) 1);
 		    		} else {
 		    			actors[0].setState((byte) 5);
@@ -1448,10 +1448,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   
   // 松按键
   private void handleGameRelease(int key) {
-    lastKey = 0;
-    pendingKey = key;
-    // pendingKey survives about three frames after release. The run loop counts keyDelay down from
-    // 2 and clears pendingKey once it drops below 0 with no key held.
+    heldKey = 0;
+    releasedKey = key;
+    // releasedKey survives about three frames after release. The run loop counts keyDelay down
+    // from 2 and clears releasedKey once it drops below 0 with no key held.
     keyDelay = 2;
     
     // A pending combo marker (15) is kept across the release.
@@ -1679,8 +1679,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// clear last key
 					if (keyDelay >= 0) {
 						--keyDelay;
-					} else if (lastKey == 0 && actors[0].state != 6) {
-						pendingKey = 0;
+					} else if (heldKey == 0 && actors[0].state != 6) {
+						releasedKey = 0;
 					}
 
 					// reset previous action state
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						actors[0].previousState = 0;
 					}
 					// held keys move the player (-4/-3/-1/-2 are raw arrow key codes)
-					if (lastKey == -4 || lastKey == KEY_NUM6) {
+					if (heldKey == -4 || heldKey == KEY_NUM6) {
 						if (!isBlocked(actors[0], BLOCK_RIGHT)) {
 							// Holding a direction walks at 4 px per frame. Any other state, such
 							// as running, moves 6 px.
@@ -1701,13 +1701,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							actors[0].facing = FACE_RIGHT;
-							if (pendingKey != -4 && pendingKey != KEY_NUM6) {
+							if (releasedKey != -4 && releasedKey != KEY_NUM6) {
 								actors[0].state = 1;
 							} else {
 								actors[0].state = 5;
 							}
 						}
-					} else if (lastKey == -3 || lastKey == KEY_NUM4) {
+					} else if (heldKey == -3 || heldKey == KEY_NUM4) {
 						if (!isBlocked(actors[0], BLOCK_LEFT)) {
 							if (actors[0].state == 1) {
 								moveCamera(MOVE_LEFT, 4, false);
@@ -1716,18 +1716,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 
 							actors[0].facing = FACE_LEFT;
-							if (pendingKey != -3 && pendingKey != KEY_NUM4) {
+							if (releasedKey != -3 && releasedKey != KEY_NUM4) {
 								actors[0].state = 1;
 							} else {
 								actors[0].state = 5;
 							}
 						}
-					} else if (lastKey == -1 || lastKey == KEY_NUM2) {
+					} else if (heldKey == -1 || heldKey == KEY_NUM2) {
 						if (!isBlocked(actors[0], BLOCK_ABOVE)) {
 							moveCamera(MOVE_UP, 4, false);
 							actors[0].state = 1;
 						}
-					} else if ((lastKey == -2 || lastKey == KEY_NUM8) && !isBlocked(actors[0], BLOCK_BELOW)) {
+					} else if ((heldKey == -2 || heldKey == KEY_NUM8) && !isBlocked(actors[0], BLOCK_BELOW)) {
 						moveCamera(MOVE_DOWN, 4, false);
 						actors[0].state = 1;
 					}
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     mapBuffer = null;
 
     // reset key states
-    keyDelay = lastKey = pendingKey = 0;
+    keyDelay = heldKey = releasedKey = 0;
   }
 
   private boolean eventRunning;		// 当前events激活状态
