@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						  && actors[0].state==10) {
 					  // A boss whose animation ends while the player is in state 10 is pushed 32
 					  // px back, clamped at -15 on the left or just inside (mapWidth+2)*16 on the
-					  // right.
+					  // right; a clamped posX is anchorX - scrollX.
 					  actors[drawOrder[j]].state=6;
 					  actors[drawOrder[j]].frame=0;
 					 
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								actors[drawOrder[j]].posX-=32;
 								actors[drawOrder[j]].anchorX-=32;
 							}else {
-								 actors[drawOrder[j]].posX=-15;
+								 actors[drawOrder[j]].posX=(short)(-15-scrollX);
 								 actors[drawOrder[j]].anchorX=-15;
 							}
 						}else {
@@ -688,8 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								actors[drawOrder[j]].posX+=32;
 								actors[drawOrder[j]].anchorX+=32;
 							}else {
-								 actors[drawOrder[j]].posX=159;
 								 actors[drawOrder[j]].anchorX=(short)((mapWidth+2)*16-1);
+								 actors[drawOrder[j]].posX=(short)(actors[drawOrder[j]].anchorX-scrollX);
 							}
 						}
 				  }

@@ -178,6 +178,13 @@ public class RulesTest extends Harness {
 		boss.advance();
 		assertEquals((game.mapWidth + 2) * 16 - 1, boss.anchorX);
 		assertEquals(boss.anchorX - game.scrollX, boss.posX);
+		// and so is the combo finisher's, when the boss's animation ends
+		p.state = 10;
+		p.frame = 0;
+		boss.frame = 100;
+		call("drawActors", new Class<?>[] {Graphics.class}, Image.createImage(128, 110).getGraphics());
+		assertEquals(6, boss.state);
+		assertEquals(boss.anchorX - game.scrollX, boss.posX);
 		press(SOFT2);
 	}
 
