@@ -77,6 +77,8 @@ public class PlayTest extends Harness {
 	@Test
 	public void fireHitsEnemyInReachUntilItDiesAndEnemyHurtsPlayer() throws Exception {
 		Sprite e = meetEnemy();
+		// the other enemy outlives the fight, so the stage cannot end before the player is hurt
+		game.actors[2].health = 127;
 		waitFor(() -> { press(FIRE); frames(3); return e.health < 4; }, 15000);
 		waitFor(() -> { press(FIRE); frames(3); return e.disabled; }, 15000);
 		assertEquals(4, e.state);
